@@ -43,17 +43,17 @@ public class ExpenseCategory {
             R.drawable.ec_food,
             R.drawable.ec_shop,
             R.drawable.ec_traffic,
-            R.drawable.ec_ticket,
             R.drawable.ec_hotel,
+            R.drawable.ec_ticket,
             R.drawable.other
     };
 
     public static int[] resID=new int[]{
-            R.id.categoryFood,
-            R.id.categoryShop,
-            R.id.categoryTraffic,
-            R.id.categoryTicket,
-            R.id.categoryHotel,
-            R.id.categoryOthers
+            R.id.food,
+            R.id.shop,
+            R.id.traffic,
+            R.id.hotel,
+            R.id.ticket,
+            R.id.others
     };
 }

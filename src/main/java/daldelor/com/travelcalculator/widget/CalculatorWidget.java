@@ -113,6 +113,15 @@ public class CalculatorWidget extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.cal_8, calNumBtnPendingIntent[8]);
         views.setOnClickPendingIntent(R.id.cal_9, calNumBtnPendingIntent[9]);
 
+        //operator, delete and charge btn
+        String[] calOpActions = {CAL_ADD_ACTION, CAL_MINUS_ACTION, CAL_MULTIPLE_ACTION, CAL_DIVIDE_ACTION, CAL_EQUAL_ACTION, CAL_DEL_ACTION, CAL_CHARGE_ACTION};
+        int[] calOpBtnIds = {R.id.cal_add, R.id.cal_minus, R.id.cal_multiple, R.id.cal_divide, R.id.cal_equal, R.id.cal_delete, R.id.cal_charge};
+        for (int i = 0; i < calOpActions.length; i++) {
+            Intent calOpBtnIntent = new Intent(context, CalculatorWidget.class);
+            calOpBtnIntent.setAction(calOpActions[i]);
+            views.setOnClickPendingIntent(calOpBtnIds[i], PendingIntent.getBroadcast(context, 0, calOpBtnIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+
         // The currency labels are pushed through updateView, which goes to every widget of this
         // provider.
         updateView(context, R.id.upCurrency, TripHelper.getInstance().getWidgetSourceCurrency(context));
@@ -486,7 +495,7 @@ public class CalculatorWidget extends AppWidgetProvider {
                                     doExchange(context, Double.valueOf("0"), CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
                                 } else {
                                     //calculate exchange rate
-                                    doExchange(context, Double.valueOf(upCurrencyNumTxt), CurrencyRateHelper.getInstance().getCurrencyRate(context));
+                                    doExchange(context, Double.valueOf(upCurrencyNumTxt), CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
                                 }
                             }
                         }
