@@ -1,0 +1,194 @@
+package daldelor.com.travelcalculator.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import daldelor.com.travelcalculator.AppTestSupport;
+import daldelor.com.travelcalculator.R;
+import daldelor.com.travelcalculator.calculator.CalculatorUtil;
+import daldelor.com.travelcalculator.data.CurrencyRateHelper;
+import daldelor.com.travelcalculator.data.TravelCalculatorContract.ExpenseEntry;
+import daldelor.com.travelcalculator.data.TravelCalculatorContract.TripEntry;
+import daldelor.com.travelcalculator.trip.TripHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 24 to 27: the widget placed by the app widget manager, its keys clicked (each sends its own
+ * broadcast), its currency settings, swap and charge. Robolectric shows only the updates sent to
+ * a widget id, so the amount lines are read from the widget's state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetJobsTest {
+    private final Context app = AppTestSupport.context();
+    private final ContentResolver cr = app.getContentResolver();
+    private View widget;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startApp();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Idles the main looper until the background rate requests have answered. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private void place() throws Exception {
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
+        widget = manager.getViewFor(manager.createWidget(CalculatorWidget.class, R.layout.calculator_simple_widget));
+        settle();
+    }
+
+    private void keys(int... ids) throws Exception {
+        for (int id : ids) {
+            widget.findViewById(id).performClick();
+            idle();
+        }
+        settle();
+    }
+
+    private static String shown(String field) throws Exception {
+        Field f = CalculatorWidget.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return (String) f.get(null);
+    }
+
+    /** The service's rate as the app keeps it (4 decimals). */
+    private static double quote(String pair) throws Exception {
+        return CalculatorUtil.round(AppTestSupport.serviceRate(pair.substring(0, 3), pair.substring(3)));
+    }
+
+    @Test
+    public void calculatorKeys() throws Exception {
+        TripHelper.getInstance().setWidgetTripCurrency(app, "USD", "EUR");
+        place();
+        keys(R.id.cal_1, R.id.cal_2, R.id.cal_add, R.id.cal_3, R.id.cal_equal);
+        assertEquals("15", shown("upCurrencyNumTxt"));
+        assertEquals(Double.parseDouble(shown("bottomCurrencyNumTxt")), 15 * quote("USDEUR"), 0.0001);
+        keys(R.id.cal_multiple, R.id.cal_2, R.id.cal_minus);
+        assertEquals("30", shown("upCurrencyNumTxt"));
+        keys(R.id.cal_6, R.id.cal_divide);
+        assertEquals("24", shown("upCurrencyNumTxt"));
+        keys(R.id.cal_4, R.id.cal_equal);
+        assertEquals("6", shown("upCurrencyNumTxt"));
+        keys(R.id.cal_dot, R.id.cal_5, R.id.cal_delete);
+        assertEquals("6.", shown("upCurrencyNumTxt"));
+        keys(R.id.cal_ce);
+        assertEquals("0", shown("upCurrencyNumTxt"));
+    }
+
+    private ListView pick(String prefix) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.currencyListView);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).toString().startsWith(prefix)) {
+                list.performItemClick(null, i, i);
+                return list;
+            }
+        }
+        throw new AssertionError(prefix + " not listed");
+    }
+
+    @Test
+    public void currenciesAndCustomRate() throws Exception {
+        place();
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        Intent source = new Intent(app, CalculatorWidgetSettingActivity.class).putExtra("currency", 0);
+        CalculatorWidgetSettingActivity act = Robolectric.buildActivity(CalculatorWidgetSettingActivity.class, source).setup().get();
+        pick("JPY");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.okBtn).performClick();
+        settle();
+        assertEquals("JPY", TripHelper.getInstance().getWidgetSourceCurrency(app));
+        assertEquals(quote("JPYUSD"), TripHelper.getInstance().getWidgetCurrencyRate(app), 0.0001);
+        assertEquals(CalculatorWidget.UPDATE_UI, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+        assertTrue(act.isFinishing());
+
+        Intent destination = new Intent(app, CalculatorWidgetSettingActivity.class).putExtra("currency", 1);
+        act = Robolectric.buildActivity(CalculatorWidgetSettingActivity.class, destination).setup().get();
+        settle();
+        pick("EUR:");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.nextBtn).performClick();
+        settle();
+        assertEquals("EUR", TripHelper.getInstance().getWidgetDestinationCurrency(app));
+        AlertDialog rateDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) rateDialog.findViewById(R.id.rateCheckbox)).setChecked(false);
+        ((EditText) rateDialog.findViewById(R.id.currencyRate)).setText("0.5");
+        rateDialog.findViewById(R.id.okBtn).performClick();
+        settle();
+        assertTrue(TripHelper.getInstance().getWidgetUseCustomRate(app));
+
+        keys(R.id.cal_1, R.id.cal_0);
+        assertEquals("5", shown("bottomCurrencyNumTxt"));
+    }
+
+    @Test
+    public void swap() throws Exception {
+        long id = AppTestSupport.selectNewTrip("Tokyo", "JPY", "USD", 0);
+        TripHelper.getInstance().setWidgetTripCurrency(app, "JPY", "USD");
+        place();
+        keys(R.id.cal_1, R.id.cal_0, R.id.cal_0, R.id.cal_exchange);
+        Cursor c = cr.query(TripEntry.CONTENT_URI, null, "_id=?", new String[]{"" + id}, null);
+        c.moveToFirst();
+        assertEquals("USD", c.getString(c.getColumnIndex("currency_source")));
+        assertEquals("JPY", c.getString(c.getColumnIndex("currency_destination")));
+        c.close();
+        assertEquals(quote("USDJPY"), CurrencyRateHelper.getInstance().getCurrencyRate(app, true), 0.0001);
+        assertEquals(100 * quote("USDJPY"), Double.parseDouble(shown("bottomCurrencyNumTxt")), 0.01);
+    }
+
+    @Test
+    public void charge() throws Exception {
+        long id = AppTestSupport.selectNewTrip("Tokyo", "JPY", "USD", 0);
+        TripHelper.getInstance().setWidgetTripCurrency(app, "JPY", "USD");
+        place();
+        keys(R.id.cal_1, R.id.cal_2, R.id.cal_charge);
+        Cursor c = cr.query(ExpenseEntry.CONTENT_URI, null, "trip_id=?", new String[]{"" + id}, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(12, c.getDouble(c.getColumnIndex("price")), 0.001);
+        assertEquals("JPY", c.getString(c.getColumnIndex("currency_source")));
+        c.close();
+        assertEquals("0", shown("upCurrencyNumTxt"));
+
+        TripHelper.getInstance().setCurrentTrip(app, -1);
+        keys(R.id.cal_3, R.id.cal_charge);
+        assertEquals(app.getString(R.string.widget_select_trip), ShadowToast.getTextOfLatestToast());
+        c = cr.query(ExpenseEntry.CONTENT_URI, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+}
