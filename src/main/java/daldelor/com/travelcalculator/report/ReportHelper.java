@@ -29,10 +29,12 @@ public class ReportHelper {
 
     /**
      * Each category gets its own handler that adds converted amounts into the shared array. The
-     * handler forwards the whole array, with what 0, once it sees the what 1 end signal.
+     * handler forwards the whole array, with what 0, once it sees the what 1 end signal, and again
+     * for each reply that comes after it (quotes fetched on a background thread answer late).
      */
     public void getExpenseRatio(final Context context, final long tripID, final String tripBudgetCurrency, final Handler expenseCallback){
         final float[] expenseRatio = new float[ExpenseCategory.Names.length];
+        final boolean[] ended = {false};
         for(int i=0;i<expenseRatio.length;i++){
             expenseRatio[i] = 0;
             Handler callback = new Handler(){
@@ -40,6 +42,7 @@ public class ReportHelper {
                 public void handleMessage(Message msg) {
                     // The end signal is sent only while the last category is processed.
                     if(msg.what == 1){
+                        ended[0] = true;
                         Log.d("ETB", "getExpenseRatio callback");
                         Message message = new Message();
                         Bundle data = new Bundle();
@@ -55,6 +58,7 @@ public class ReportHelper {
                            // The category index comes from the message, not from the loop
                            // variable.
                            expenseRatio[expenseCategory] += expenseData;
+                           if(ended[0]) sendEmptyMessage(1);
                        }
                     }
                 }
