@@ -17,6 +17,7 @@ public class DataUtil {
         if (TripHelper.getInstance().isAutoBackup()) {
             File src = new File("/data/data/daldelor.com.travelcalculator/databases/tc.db");
             File dst = new File(TravelCalculatorDbHelper.externalStorageFilePath);
+            dst.getParentFile().mkdirs();
 
             Handler callback = new Handler() {
                 @Override

@@ -76,8 +76,8 @@ public class SyncJobsTest {
         device.delete();
         Files.createSymbolicLink(device.toPath(), app.getDatabasePath("tc.db").toPath());
         File exported = new File(TravelCalculatorDbHelper.externalStorageFilePath);
-        exported.getParentFile().mkdirs();
         exported.delete();
+        exported.getParentFile().delete();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent export = new Intent(app, DataBackupActivity.class).putExtra("CALL_TYPE", 1);
