@@ -34,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
+import daldelor.com.travelcalculator.AppTestSupport;
 import daldelor.com.travelcalculator.R;
 import daldelor.com.travelcalculator.calculator.MainActivity;
 import daldelor.com.travelcalculator.data.TravelCalculatorContract.ExpenseEntry;
@@ -54,7 +55,8 @@ public class ExpenseJobsTest {
     private long trip;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppTestSupport.startApp();
         cr = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues v = new ContentValues();
         v.put(TripEntry.COLUMN_NAME, "Tokyo");
