@@ -11,7 +11,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileReader;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.Properties;
@@ -80,6 +82,18 @@ public class AppTestSupport {
         }
         double rate = Double.parseDouble(rates.getProperty(destination)) / Double.parseDouble(rates.getProperty(source));
         return new BigDecimal(rate).round(new MathContext(6)).doubleValue();
+    }
+
+    /**
+     * The app copies the device's database path, which under Robolectric lies elsewhere: a link
+     * there points at the database Robolectric uses (the caller deletes it when done).
+     */
+    public static File linkDeviceDatabase() throws Exception {
+        File device = new File("/data/data/daldelor.com.travelcalculator/databases/tc.db");
+        device.getParentFile().mkdirs();
+        device.delete();
+        Files.createSymbolicLink(device.toPath(), context().getDatabasePath("tc.db").toPath());
+        return device;
     }
 
     /** Runs the main looper until the condition holds (background replies are posted to it). */

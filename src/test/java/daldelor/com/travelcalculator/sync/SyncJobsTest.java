@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 21 (automatic export, on and off) and 23 (refresh rates through the sync adapter). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
-    private static final String DEVICE_DB = "/data/data/daldelor.com.travelcalculator/databases/tc.db";
+    private File device;
     private final Context app = AppTestSupport.context();
     private final ContentResolver cr = app.getContentResolver();
 
@@ -55,7 +55,9 @@ public class SyncJobsTest {
 
     @After
     public void tearDown() {
-        new File(DEVICE_DB).delete();
+        if (device != null) {
+            device.delete();
+        }
     }
 
     private static void idle() {
@@ -71,10 +73,7 @@ public class SyncJobsTest {
 
     @Test
     public void automaticExport() throws Exception {
-        File device = new File(DEVICE_DB);
-        device.getParentFile().mkdirs();
-        device.delete();
-        Files.createSymbolicLink(device.toPath(), app.getDatabasePath("tc.db").toPath());
+        device = AppTestSupport.linkDeviceDatabase();
         File exported = new File(TravelCalculatorDbHelper.externalStorageFilePath);
         exported.delete();
         exported.getParentFile().delete();

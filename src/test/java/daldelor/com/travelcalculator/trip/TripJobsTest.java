@@ -48,7 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TripJobsTest {
-    private static final String DEVICE_DB = "/data/data/daldelor.com.travelcalculator/databases/tc.db";
     private final Context app = AppTestSupport.context();
     private final ContentResolver cr = app.getContentResolver();
 
@@ -220,15 +219,13 @@ public class TripJobsTest {
         assertEquals(null, tripCol(lima, "name"));
     }
 
-    /** The app copies the device's database path: point it at the database Robolectric uses. */
-    private void deviceDbPath() throws Exception {
-        File device = new File(DEVICE_DB);
-        device.getParentFile().mkdirs();
-        device.delete();
-        Files.createSymbolicLink(device.toPath(), app.getDatabasePath("tc.db").toPath());
+    /** The app copies the device's database path: link it, and grant storage. */
+    private File deviceDbPath() throws Exception {
+        File device = AppTestSupport.linkDeviceDatabase();
         new File(TravelCalculatorDbHelper.externalStorageDirPath).getParentFile().mkdirs();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return device;
     }
 
     @Test
@@ -236,7 +233,7 @@ public class TripJobsTest {
         trip("Paris", 0, 0);
         TripActivity act = tripActivity();
         rows(act, 1);
-        deviceDbPath();
+        File device = deviceDbPath();
         File exported = new File(TravelCalculatorDbHelper.externalStorageFilePath);
         exported.delete();
 
@@ -284,6 +281,6 @@ public class TripJobsTest {
         shadowOf(act).receiveResult(importIntent, Activity.RESULT_OK, null);
         RecyclerView rv = rows(act, 1);
         assertEquals("Paris", text(rv, 0, R.id.list_item_trip_title_textview));
-        new File(DEVICE_DB).delete();
+        device.delete();
     }
 }
