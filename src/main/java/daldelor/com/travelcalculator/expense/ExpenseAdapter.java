@@ -351,9 +351,11 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseA
             // but the count becomes zero.
             expenseList.clear();
             try {
-                // moveToNext starts from the cursor's current position, so a fresh cursor yields
-                // every row. Other methods reposition the cursor with moveToPosition before
+                // moveToNext starts from the cursor's current position, and the loader may hand
+                // the same cursor again where binding left it, so reading starts from before the
+                // first row. Other methods reposition the cursor with moveToPosition before
                 // reading it.
+                mCursor.moveToPosition(-1);
                 while (mCursor.moveToNext()) {
                     Expense expense=new Expense();
                     expense.setId(mCursor.getLong(mCursor.getColumnIndex("_id")));

@@ -336,7 +336,9 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripAdapterVie
 
             //refresh ArrayList
             try {
-                // A fresh cursor starts before the first row, so moveToNext visits every row once.
+                // The loader may hand the same cursor again, left where binding moved it, so
+                // reading starts from before the first row.
+                mCursor.moveToPosition(-1);
                 while (mCursor.moveToNext()) {
                     Trip trip = new Trip();
 

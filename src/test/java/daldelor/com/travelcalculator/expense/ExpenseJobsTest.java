@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -98,8 +100,26 @@ public class ExpenseJobsTest {
                 .findViewById(R.id.list_item_expense_title_textview)).getText().toString();
     }
 
-    private ExpenseEditActivity edit(long id) {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), ExpenseEditActivity.class).putExtra("expense_id", id);
+    private ActivityController<MainActivity> expenseList;
+
+    private MainActivity expensePage() {
+        expenseList = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = expenseList.get();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_expense);
+        return main;
+    }
+
+    /** The expense page comes back after another screen covered it, as the system runs it. */
+    private RecyclerView comeBack(int n) throws Exception {
+        expenseList.pause().stop().restart().resume();
+        return rows(expenseList.get(), n);
+    }
+
+    /** Taps the only expense on the expense page, which opens it for editing. */
+    private ExpenseEditActivity edit() throws Exception {
+        MainActivity main = expensePage();
+        rows(main, 1).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent in = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(ExpenseEditActivity.class, in).setup().get();
     }
 
@@ -108,8 +128,7 @@ public class ExpenseJobsTest {
         long hotel = add(trip, 1, "Hotel Ibis", ExpenseCategory.HOTEL);
         long taxi = add(trip, 0, "Taxi", ExpenseCategory.TRAFFIC);
         add(trip + 1, 0, "Other trip", ExpenseCategory.FOOD);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_expense);
+        MainActivity main = expensePage();
         RecyclerView rv = rows(main, 2);
         rv.setItemAnimator(null);
         assertEquals("Taxi", title(rv, 0));
@@ -138,12 +157,13 @@ public class ExpenseJobsTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ExpenseEditActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(hotel, next.getLongExtra("expense_id", -1));
+        assertEquals("Hotel Ibis", title(comeBack(1), 0));
     }
 
     @Test
     public void editEachField() throws Exception {
         long id = add(trip, 0, "Hotel Ibis", ExpenseCategory.HOTEL);
-        ExpenseEditActivity act = edit(id);
+        ExpenseEditActivity act = edit();
         ImageView icon = act.findViewById(R.id.category_icon);
         assertEquals(R.drawable.ec_hotel, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
@@ -181,11 +201,15 @@ public class ExpenseJobsTest {
         time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(col(id, "datetime").startsWith("2024-06-02"));
+        RecyclerView rv = comeBack(1);
+        assertEquals("Hostel", title(rv, 0));
+        assertEquals("7500", ((TextView) rv.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.list_item_expense_source_price_textview)).getText().toString());
     }
 
     private void photo(int pick) throws Exception {
         long id = add(trip, 0, "Museum", ExpenseCategory.TICKET);
-        ExpenseEditActivity act = edit(id);
+        ExpenseEditActivity act = edit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
         act.findViewById(R.id.settingFab).performClick();
@@ -221,6 +245,8 @@ public class ExpenseJobsTest {
         assertNotNull(c.getBlob(c.getColumnIndex("image")));
         c.close();
         assertFalse(file.exists());
+        ImageView icon = comeBack(1).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_item_expense_type_icon);
+        assertTrue(icon.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,8 +97,16 @@ public class TripJobsTest {
         return ((TextView) rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(id)).getText().toString();
     }
 
+    private ActivityController<TripActivity> tripList;
+
     private TripActivity tripActivity() {
-        return Robolectric.buildActivity(TripActivity.class).setup().get();
+        tripList = Robolectric.buildActivity(TripActivity.class).setup();
+        return tripList.get();
+    }
+
+    /** The list's screen comes back after another one covered it, as the system runs it. */
+    private void comeBack() {
+        tripList.pause().stop().restart().resume();
     }
 
     private static void touch(View v, int action, long down, float x, float y) {
@@ -142,6 +151,8 @@ public class TripJobsTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("Rome", main.getTitle().toString());
+        comeBack();
+        assertEquals("Rome", text(rows(act, 2), 1, R.id.list_item_trip_title_textview));
     }
 
     @Test
@@ -169,6 +180,8 @@ public class TripJobsTest {
         assertEquals("Budget (USD)", text(rv, 0, R.id.tripBudgetCurrency));
         assertEquals("100", text(rv, 0, R.id.tripBudgetValue));
         assertTrue(text(rv, 0, R.id.list_item_trip_datetime_textview).matches("\\d{4}-\\d\\d-\\d\\d"));
+        comeBack();
+        assertEquals("Lima", text(rows(act, 3), 2, R.id.list_item_trip_title_textview));
 
         // search
         shadowOf(act).clickMenuItem(R.id.action_search);
@@ -249,6 +262,7 @@ public class TripJobsTest {
         Intent chooser = shadowOf(backup).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        comeBack();
 
         // the exported copy is kept elsewhere; the app's database moves on to other trips
         File kept = new File(android.os.Environment.getExternalStorageDirectory(), "old/tc.db");
@@ -264,6 +278,7 @@ public class TripJobsTest {
         shadowOf(act).clickMenuItem(R.id.action_import);
         Intent importIntent = shadowOf(act).getNextStartedActivity();
         assertEquals(2, importIntent.getIntExtra("CALL_TYPE", 0));
+        tripList.pause().stop();
         DataBackupActivity importer = Robolectric.buildActivity(DataBackupActivity.class, importIntent).setup().get();
         ListView list = importer.findViewById(R.id.listView);
         for (int i = 0; i < 300 && list.getAdapter() == null; i++) {
@@ -278,7 +293,9 @@ public class TripJobsTest {
         idle();
         assertTrue(importer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(importer).getResultCode());
+        tripList.restart();
         shadowOf(act).receiveResult(importIntent, Activity.RESULT_OK, null);
+        tripList.resume();
         RecyclerView rv = rows(act, 1);
         assertEquals("Paris", text(rv, 0, R.id.list_item_trip_title_textview));
         device.delete();
