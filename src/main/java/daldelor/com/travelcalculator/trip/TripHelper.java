@@ -267,16 +267,26 @@ public class TripHelper {
         putDouble(context, PREF_WIDGET_CUSTOM_RATE, rate);
     }
 
+    /**
+     * The widget's pair is the selected trip's pair; the stored one only while no trip is selected.
+     */
     public String getWidgetSourceCurrency(Context context) {
-        return prefs(context).getString(PREF_WIDGET_SOURCE, DEFAULT_CURRENCY);
+        Trip trip = getSelectedTrip(context);
+        return trip.getId() < 0 ? prefs(context).getString(PREF_WIDGET_SOURCE, DEFAULT_CURRENCY) : trip.getSourceCurrency();
     }
 
     public String getWidgetDestinationCurrency(Context context) {
-        return prefs(context).getString(PREF_WIDGET_DESTINATION, DEFAULT_CURRENCY);
+        Trip trip = getSelectedTrip(context);
+        return trip.getId() < 0 ? prefs(context).getString(PREF_WIDGET_DESTINATION, DEFAULT_CURRENCY) : trip.getDestinationCurrency();
     }
 
     public void setWidgetTripCurrency(Context context, String source, String destination) {
-        prefs(context).edit().putString(PREF_WIDGET_SOURCE, source).putString(PREF_WIDGET_DESTINATION, destination).apply();
+        long tripId = getSelectedTrip(context).getId();
+        if (tripId < 0) {
+            prefs(context).edit().putString(PREF_WIDGET_SOURCE, source).putString(PREF_WIDGET_DESTINATION, destination).apply();
+        } else {
+            setTripCurrency(context, tripId, source, destination);
+        }
     }
 
     //---currency quotes---//

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import daldelor.com.travelcalculator.AppTestSupport;
 import daldelor.com.travelcalculator.R;
 import daldelor.com.travelcalculator.calculator.CalculatorUtil;
+import daldelor.com.travelcalculator.calculator.MainActivity;
 import daldelor.com.travelcalculator.data.CurrencyRateHelper;
 import daldelor.com.travelcalculator.data.TravelCalculatorContract.ExpenseEntry;
 import daldelor.com.travelcalculator.data.TravelCalculatorContract.TripEntry;
@@ -125,62 +127,80 @@ public class WidgetJobsTest {
 
     @Test
     public void currenciesAndCustomRate() throws Exception {
+        long id = AppTestSupport.selectNewTrip("Tokyo", "USD", "EUR", 0);
         place();
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         Intent source = new Intent(app, CalculatorWidgetSettingActivity.class).putExtra("currency", 0);
         CalculatorWidgetSettingActivity act = Robolectric.buildActivity(CalculatorWidgetSettingActivity.class, source).setup().get();
-        pick("JPY");
+        pick("GBP");
         ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.okBtn).performClick();
         settle();
-        assertEquals("JPY", TripHelper.getInstance().getWidgetSourceCurrency(app));
-        assertEquals(quote("JPYUSD"), TripHelper.getInstance().getWidgetCurrencyRate(app), 0.0001);
+        assertEquals("GBP", TripHelper.getInstance().getWidgetSourceCurrency(app));
+        assertEquals(quote("GBPEUR"), TripHelper.getInstance().getWidgetCurrencyRate(app), 0.0001);
         assertEquals(CalculatorWidget.UPDATE_UI, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         assertTrue(act.isFinishing());
 
         Intent destination = new Intent(app, CalculatorWidgetSettingActivity.class).putExtra("currency", 1);
         act = Robolectric.buildActivity(CalculatorWidgetSettingActivity.class, destination).setup().get();
         settle();
-        pick("EUR:");
+        pick("JPY:");
         ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.nextBtn).performClick();
         settle();
-        assertEquals("EUR", TripHelper.getInstance().getWidgetDestinationCurrency(app));
         AlertDialog rateDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) rateDialog.findViewById(R.id.rateCheckbox)).setChecked(false);
         ((EditText) rateDialog.findViewById(R.id.currencyRate)).setText("0.5");
         rateDialog.findViewById(R.id.okBtn).performClick();
         settle();
         assertTrue(TripHelper.getInstance().getWidgetUseCustomRate(app));
+        assertEquals("GBP JPY", trip(id));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("GBP", ((TextView) main.findViewById(R.id.upCurrency)).getText().toString());
+        assertEquals("JPY", ((TextView) main.findViewById(R.id.bottomCurrency)).getText().toString());
 
         keys(R.id.cal_1, R.id.cal_0);
         assertEquals("5", shown("bottomCurrencyNumTxt"));
     }
 
-    @Test
-    public void swap() throws Exception {
-        long id = AppTestSupport.selectNewTrip("Tokyo", "JPY", "USD", 0);
-        TripHelper.getInstance().setWidgetTripCurrency(app, "JPY", "USD");
-        place();
-        keys(R.id.cal_1, R.id.cal_0, R.id.cal_0, R.id.cal_exchange);
+    /** The trip row's pair, "source destination". */
+    private String trip(long id) {
         Cursor c = cr.query(TripEntry.CONTENT_URI, null, "_id=?", new String[]{"" + id}, null);
         c.moveToFirst();
-        assertEquals("USD", c.getString(c.getColumnIndex("currency_source")));
-        assertEquals("JPY", c.getString(c.getColumnIndex("currency_destination")));
+        String pair = c.getString(c.getColumnIndex("currency_source")) + " " + c.getString(c.getColumnIndex("currency_destination"));
         c.close();
-        assertEquals(quote("USDJPY"), CurrencyRateHelper.getInstance().getCurrencyRate(app, true), 0.0001);
-        assertEquals(100 * quote("USDJPY"), Double.parseDouble(shown("bottomCurrencyNumTxt")), 0.01);
+        return pair;
+    }
+
+    @Test
+    public void swap() throws Exception {
+        long id = AppTestSupport.selectNewTrip("Tokyo", "USD", "EUR", 0);
+        TripHelper.getInstance().setWidgetTripCurrency(app, "GBP", "JPY");
+        place();
+        keys(R.id.cal_1, R.id.cal_0, R.id.cal_0, R.id.cal_exchange);
+        assertEquals("JPY GBP", trip(id));
+        assertEquals(quote("JPYGBP"), CurrencyRateHelper.getInstance().getCurrencyRate(app, true), 0.0001);
+        assertEquals(100 * quote("JPYGBP"), Double.parseDouble(shown("bottomCurrencyNumTxt")), 0.01);
+
+        // the next update keeps the reversed pair and its rate
+        app.sendBroadcast(new Intent(CalculatorWidget.UPDATE_UI));
+        settle();
+        assertEquals("JPY", TripHelper.getInstance().getWidgetSourceCurrency(app));
+        keys(R.id.cal_1, R.id.cal_0, R.id.cal_0);
+        assertEquals(100 * quote("JPYGBP"), Double.parseDouble(shown("bottomCurrencyNumTxt")), 0.01);
     }
 
     @Test
     public void charge() throws Exception {
-        long id = AppTestSupport.selectNewTrip("Tokyo", "JPY", "USD", 0);
-        TripHelper.getInstance().setWidgetTripCurrency(app, "JPY", "USD");
+        long id = AppTestSupport.selectNewTrip("Tokyo", "USD", "EUR", 0);
+        TripHelper.getInstance().setWidgetTripCurrency(app, "GBP", "JPY");
         place();
-        keys(R.id.cal_1, R.id.cal_2, R.id.cal_charge);
+        keys(R.id.cal_2, R.id.cal_5, R.id.cal_charge);
         Cursor c = cr.query(ExpenseEntry.CONTENT_URI, null, "trip_id=?", new String[]{"" + id}, null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
-        assertEquals(12, c.getDouble(c.getColumnIndex("price")), 0.001);
-        assertEquals("JPY", c.getString(c.getColumnIndex("currency_source")));
+        assertEquals(25, c.getDouble(c.getColumnIndex("price")), 0.001);
+        assertEquals("GBP", c.getString(c.getColumnIndex("currency_source")));
+        assertEquals("JPY", c.getString(c.getColumnIndex("currency_destination")));
+        assertEquals(quote("GBPJPY"), c.getDouble(c.getColumnIndex("currency_rate")), 0.0001);
         c.close();
         assertEquals("0", shown("upCurrencyNumTxt"));
 
