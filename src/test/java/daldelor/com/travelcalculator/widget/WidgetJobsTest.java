@@ -186,6 +186,12 @@ public class WidgetJobsTest {
         assertEquals("JPY", TripHelper.getInstance().getWidgetSourceCurrency(app));
         keys(R.id.cal_1, R.id.cal_0, R.id.cal_0);
         assertEquals(100 * quote("JPYGBP"), Double.parseDouble(shown("bottomCurrencyNumTxt")), 0.01);
+        keys(R.id.cal_charge);
+        Cursor c = cr.query(ExpenseEntry.CONTENT_URI, null, "trip_id=?", new String[]{"" + id}, null);
+        c.moveToFirst();
+        assertEquals("JPY GBP", c.getString(c.getColumnIndex("currency_source")) + " " + c.getString(c.getColumnIndex("currency_destination")));
+        assertEquals(quote("JPYGBP"), c.getDouble(c.getColumnIndex("currency_rate")), 0.0001);
+        c.close();
     }
 
     @Test
