@@ -36,14 +36,13 @@ public class Utility {
     public static long getConvertTime(long timestamp){
         Calendar mCalendar = Calendar.getInstance();
         TimeZone mTimeZone = mCalendar.getTimeZone();
-        int mGMTOffset = mTimeZone.getRawOffset();
-        // Only the zone's raw offset is used, cut down to whole hours, so daylight saving is
-        // ignored. For example, in a +5:30 zone the offset is 19,800,000 ms, which becomes 5
-        // hours, so 18,000,000 ms is added.
+        // The zone's whole offset at that time, with its minutes and daylight saving. For example,
+        // in a +5:30 zone 19,800,000 ms is added.
+        int mGMTOffset = mTimeZone.getOffset(timestamp);
         int gmtHour = (int)TimeUnit.HOURS.convert(mGMTOffset, TimeUnit.MILLISECONDS);
         Log.d(TAG, "GMT offset is " + gmtHour);
 
-        long convertTimeStamp = timestamp + (gmtHour * 60 * 60 * 1000);
+        long convertTimeStamp = timestamp + mGMTOffset;
         return convertTimeStamp;
     }
 
@@ -51,13 +50,12 @@ public class Utility {
     public static long getConvertTime2(long timestamp){
         Calendar mCalendar = Calendar.getInstance();
         TimeZone mTimeZone = mCalendar.getTimeZone();
-        int mGMTOffset = mTimeZone.getRawOffset();
+        int mGMTOffset = mTimeZone.getOffset(timestamp);
         int gmtHour = (int)TimeUnit.HOURS.convert(mGMTOffset, TimeUnit.MILLISECONDS);
         Log.d(TAG, "GMT offset is " + gmtHour);
 
-        // This subtracts the same whole-hour raw offset that getConvertTime adds, so the two calls
-        // undo each other exactly.
-        long convertTimeStamp = timestamp - (gmtHour * 60 * 60 * 1000);
+        // This subtracts the zone's whole offset at that time, as getConvertTime adds it.
+        long convertTimeStamp = timestamp - mGMTOffset;
         return convertTimeStamp;
     }
 

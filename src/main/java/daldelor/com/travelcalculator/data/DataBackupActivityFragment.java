@@ -62,7 +62,7 @@ public class DataBackupActivityFragment extends Fragment {
     public DataBackupActivityFragment() {
     }
 
-    private boolean stopSearch = false;
+    private volatile boolean stopSearch = false;
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -153,6 +153,8 @@ public class DataBackupActivityFragment extends Fragment {
         final Handler callback = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // The search may end after the user left the screen.
+                if (getActivity() == null) return;
                 progressBar.setVisibility(View.GONE);
                 if (files.size() == 0){
                     emptyView.setVisibility(View.VISIBLE);
@@ -294,7 +296,7 @@ public class DataBackupActivityFragment extends Fragment {
         /* STATE TREE:
            1. PERMISSION_DENIED
               1.1 Need to show permission rationale
-                  show rationale as a toast.
+                  show rationale as a toast, then request the permission.
               1.2 Not need to show rationale
                   request the read or write permission.
            2. PERMISSION_GRANTED
@@ -306,6 +308,9 @@ public class DataBackupActivityFragment extends Fragment {
                 if (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                     Log.d("ETB", "checkPermission user not grant  permission READ_EXTERNAL_STORAGE");
                     Toast.makeText(getActivity(), getString(R.string.permission_storage_hint), Toast.LENGTH_LONG).show();
+                    // After the hint the permission is asked for again.
+                    requestPermissions(new String[]{permission}, permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)
+                            ? MY_PERMISSIONS_REQUEST_READ_STORAGE : MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
                 }
 
             } else {

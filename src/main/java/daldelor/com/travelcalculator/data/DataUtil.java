@@ -33,8 +33,8 @@ public class DataUtil {
     }
 
     public static void moveFile(File src, File dst, Handler callback) {
-        FileChannel inChannel;
-        FileChannel outChannel;
+        FileChannel inChannel = null;
+        FileChannel outChannel = null;
         try {
             inChannel = new FileInputStream(src).getChannel();
             outChannel = new FileOutputStream(dst).getChannel();
@@ -45,6 +45,13 @@ public class DataUtil {
             callback.sendEmptyMessage(0);
         } catch (IOException e) {
             Log.e("ETB", "moveFileToSDCard failed:" + e);
+            // A failed copy still releases the channels it opened.
+            try {
+                if (inChannel != null)  inChannel.close();
+                if (outChannel != null) outChannel.close();
+            } catch (IOException closeError) {
+                Log.e("ETB", "moveFileToSDCard close failed:" + closeError);
+            }
         }
     }
 }

@@ -144,13 +144,12 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseA
 
         @Override
         public void onClick(View v) {
-            // The cursor and expenseList are both read at this adapter position, so they must stay
-            // aligned.
+            // expenseList is read at this adapter position, so a row moved by a drag opens the
+            // expense shown there. A row being removed or laid out has NO_POSITION and is ignored.
             int position=getAdapterPosition();
-            mCursor.moveToPosition(position);
+            if(position==RecyclerView.NO_POSITION) return;
             Log.d("ETB","ExpenseAdapter onClick position:"+position);
-            int idColumnIndex=mCursor.getColumnIndex("_id");
-            Long id=mCursor.getLong(idColumnIndex);
+            Long id=expenseList.get(position).getId();
             mClickHandler.onClick(id,ExpenseAdapterViewHolder.this,expenseList.get(position).isRemove);
         }
     }
@@ -324,11 +323,9 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseA
      */
     public void removeItem(final int position) {
         Log.d("ETB","ExpenseAdapter removeItem:"+position);
-        // Deletes the row the cursor holds at this position. This follows cursor order, which
-        // moveItem does not change.
-        mCursor.moveToPosition(position);
-        int idColumnIndex=mCursor.getColumnIndex("_id");
-        Long id=mCursor.getLong(idColumnIndex);
+        // Deletes the expense expenseList holds at this position, which follows the order
+        // moveItem leaves on screen.
+        Long id=expenseList.get(position).getId();
 
         mContext.getContentResolver().delete(ExpenseEntry.CONTENT_URI, "_id=?",
                 new String[]{String.valueOf(id)});

@@ -189,12 +189,16 @@ public class ExpenseEditActivity extends AppCompatActivity{
                     Toast.makeText( ExpenseEditActivity.this,
                             getString(R.string.permission_camera_hint),
                             Toast.LENGTH_LONG).show();
+                    // After the hint the permission is asked for again.
+                    ActivityCompat.requestPermissions(this, new String[]{permission}, MY_PERMISSIONS_REQUEST_CAMERA);
                 } else if ( permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) ||
                         permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Log.d("ETB", "ExpenseEditActivity user not grant  permission READ_EXTERNAL_STORAGE");
                     Toast.makeText( ExpenseEditActivity.this,
                             getString(R.string.permission_storage_hint),
                             Toast.LENGTH_LONG).show();
+                    ActivityCompat.requestPermissions(this, new String[]{permission},
+                            permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) ? MY_PERMISSIONS_REQUEST_READ_STORAGE : MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
                 }
 
             } else {
@@ -371,11 +375,11 @@ public class ExpenseEditActivity extends AppCompatActivity{
         int wDesire = 100;
         int hDesire = 100;
 
-        // Each halving of both sides adds one to scale, stopping once either half would fall below
-        // 100 pixels. For example, 800x600 gives 400x300 (scale 2), then 200x150 (scale 3), then
+        // Each halving of both sides doubles scale, stopping once either half would fall below
+        // 100 pixels. For example, 800x600 gives 400x300 (scale 2), then 200x150 (scale 4), then
         // stops because 75 < 100.
         while((width / 2) >= wDesire && (height / 2) >= hDesire ) {
-            scale++;
+            scale *= 2;
             width /= 2;
             height /= 2;
         }

@@ -378,7 +378,8 @@ public class ExpenseEditActivityFragment extends Fragment implements DatePickerD
                 if (priceValue1.getText().toString().equals("")) {
                     priceValue1.setText("0");
                 } else {
-                    double inputPrice = Double.parseDouble(priceValue1.getText().toString());
+                    // The field takes digits and one ".": a leading 0 reads a lone "." as 0.
+                    double inputPrice = Double.parseDouble("0" + priceValue1.getText().toString());
                     String priceValue = ExpenseEditActivityFragment.this.getString(R.string.currency_equal,
                             CalculatorUtil.roundString(CalculatorUtil.doExchageAction(inputPrice, initRate)));
                     priceValue2.setText(priceValue);
@@ -410,8 +411,8 @@ public class ExpenseEditActivityFragment extends Fragment implements DatePickerD
             @Override
             public void onClick(View view) {
                 // The price is rounded before it is saved and shown. A negative amount, or no row
-                // id, saves nothing, but the dialog still closes.
-                double inputPrice = CalculatorUtil.round(Double.parseDouble(priceValue1.getText().toString()));
+                // id, saves nothing, but the dialog still closes. A lone "." reads as 0.
+                double inputPrice = CalculatorUtil.round(Double.parseDouble("0" + priceValue1.getText().toString()));
                 if (expense_id != -1 && inputPrice >= 0) {
                     savePrice(inputPrice, expense_id);
                     currentPrice = inputPrice;

@@ -207,11 +207,11 @@ public class ReportActivityFragment extends Fragment implements
         }
 
         // Bound to the calling thread's looper, so the chart is updated on the thread that called
-        // setData.
+        // setData. A reply that comes after the user left the screen is dropped.
         Handler callback = new Handler(){
             @Override
             public void handleMessage(Message msg) {
-                if(msg.what == 0) {
+                if(msg.what == 0 && isAdded()) {
                     ArrayList<PieEntry> entries = new ArrayList<PieEntry>();
 
                     double sumExpense = 0;

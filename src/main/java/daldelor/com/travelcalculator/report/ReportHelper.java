@@ -29,20 +29,20 @@ public class ReportHelper {
 
     /**
      * Each category gets its own handler that adds converted amounts into the shared array. The
-     * handler forwards the whole array, with what 0, once it sees the what 1 end signal, and again
-     * for each reply that comes after it (quotes fetched on a background thread answer late).
+     * whole array is forwarded once, with what 0, when every category has sent its what 1 end
+     * signal after its last amount (quotes fetched on a background thread answer late).
      */
     public void getExpenseRatio(final Context context, final long tripID, final String tripBudgetCurrency, final Handler expenseCallback){
         final float[] expenseRatio = new float[ExpenseCategory.Names.length];
-        final boolean[] ended = {false};
+        final int[] ended = {0};
         for(int i=0;i<expenseRatio.length;i++){
             expenseRatio[i] = 0;
             Handler callback = new Handler(){
                 @Override
                 public void handleMessage(Message msg) {
-                    // The end signal is sent only while the last category is processed.
+                    // Each category sends its end signal after its last amount.
                     if(msg.what == 1){
-                        ended[0] = true;
+                        if(++ended[0] < expenseRatio.length) return;
                         Log.d("ETB", "getExpenseRatio callback");
                         Message message = new Message();
                         Bundle data = new Bundle();
@@ -58,7 +58,6 @@ public class ReportHelper {
                            // The category index comes from the message, not from the loop
                            // variable.
                            expenseRatio[expenseCategory] += expenseData;
-                           if(ended[0]) sendEmptyMessage(1);
                        }
                     }
                 }
@@ -87,7 +86,8 @@ public class ReportHelper {
 
     /**
      * Each row's price is converted from its own currency to the budget currency, and each result
-     * is posted as a separate message. A category with no rows posts a single 0.
+     * is posted as a separate message. A category with no rows posts a single 0. The what 1 end
+     * signal follows the category's last message.
      */
     public void getCategoryExpense(final Context context, final long tripID, final String tripBudgetCurrency, final int category, final Handler expenseCallback){
 
@@ -101,9 +101,8 @@ public class ReportHelper {
 
         int expenseCount = cursor.getCount();
         if(expenseCount > 0){
-            // Kept so the rate callback can check whether the row loop has moved past the last
-            // row.
-            final Cursor finalCursor = cursor;
+            // Counts the rate replies, which may come after the row loop and the cursor closed.
+            final int[] replies = {0};
             while (cursor.moveToNext()) {
 
                 final double expense = cursor.getDouble(cursor.getColumnIndex("price"));
@@ -129,11 +128,9 @@ public class ReportHelper {
                             message.setData(data);
                             expenseCallback.sendMessage(message);
 
-                            // last category and last row: signal that all expenses were reported
-                            if(category == ExpenseCategory.Names.length - 1){
-                                if(finalCursor.isAfterLast())
-                                    expenseCallback.sendEmptyMessage(1);
-                            }
+                            // last row's reply: signal that all of this category was reported
+                            if(++replies[0] == expenseCount)
+                                expenseCallback.sendEmptyMessage(1);
                         }
                     }
                 };
@@ -150,9 +147,8 @@ public class ReportHelper {
             data.putDouble("expenseData",0);
             message.setData(data);
             expenseCallback.sendMessage(message);
-            // When the last category is empty, the end signal follows its zero message at once.
-            if(category == ExpenseCategory.Names.length - 1)
-                expenseCallback.sendEmptyMessage(1);
+            // An empty category's end signal follows its zero message at once.
+            expenseCallback.sendEmptyMessage(1);
         }
         cursor.close();
     }

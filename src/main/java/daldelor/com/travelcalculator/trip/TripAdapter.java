@@ -85,14 +85,14 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripAdapterVie
 
         @Override
         public void onClick(View v) {
-            // The same position indexes both the cursor and tripList. The handler gets the row's
-            // _id and its pending-removal flag.
+            // The position indexes tripList, which follows the order a drag leaves on screen. The
+            // handler gets the row's _id and its pending-removal flag. A row being removed or laid
+            // out has NO_POSITION and is ignored.
             int position = getAdapterPosition();
-            mCursor.moveToPosition(position);
+            if (position == RecyclerView.NO_POSITION) return;
 
             Log.d(LOG_TAG, "Trip click position:" + position);
-            int idColumnIndex = mCursor.getColumnIndex("_id");
-            mClickHandler.onClick(mCursor.getLong(idColumnIndex), tripList.get(position).isRemove);
+            mClickHandler.onClick(tripList.get(position).getId(), tripList.get(position).isRemove);
         }
 
     }
@@ -233,8 +233,8 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripAdapterVie
             public void handleMessage(Message message) {
                 if (message.getData() != null) {
 
-                    // A reply for a different trip is ignored.
-                    if (tripID == message.getData().getLong("tripID")) {
+                    // A reply for a trip other than the one the holder shows now is ignored.
+                    if (Long.valueOf(message.getData().getLong("tripID")).equals(tripAdapterViewHolder.itemView.getTag())) {
 
                         double sumExpense = 0;
                         float[] expenseRatio = message.getData().getFloatArray("expenseRatio");
@@ -254,6 +254,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripAdapterVie
         };
 
         //get expense
+        tripAdapterViewHolder.itemView.setTag(tripID);
         ReportHelper.getInstance().getExpenseRatio(mContext, tripID, trip_budget_currency, callback);
     }
 
@@ -365,17 +366,16 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripAdapterVie
 
     public void removeItem(int position) {
         // Deletes the trip row, then every expense whose trip_id matches. Both deletes use the _id
-        // at this cursor position.
-        mCursor.moveToPosition(position);
+        // tripList holds at this position, which follows the order a drag leaves on screen.
         mContext.getContentResolver().delete(
                 TravelCalculatorContract.TripEntry.CONTENT_URI,
                 "_id=?",
-                new String[]{String.valueOf(mCursor.getLong(mCursor.getColumnIndex("_id")))}
+                new String[]{String.valueOf(tripList.get(position).getId())}
         );
         mContext.getContentResolver().delete(
                 TravelCalculatorContract.ExpenseEntry.CONTENT_URI,
                 "trip_id=?",
-                new String[]{String.valueOf(mCursor.getLong(mCursor.getColumnIndex("_id")))}
+                new String[]{String.valueOf(tripList.get(position).getId())}
         );
     }
 

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.TimeZone;
 
 import daldelor.com.travelcalculator.AppTestSupport;
 import daldelor.com.travelcalculator.R;
@@ -45,7 +47,6 @@ import daldelor.com.travelcalculator.trip.TripHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +57,17 @@ public class ExpenseJobsTest {
     private ContentResolver cr;
     private long trip;
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
     @Before
     public void setUp() throws Exception {
+        // half an hour off whole hours, and on daylight saving time (-2:30) in May and June
+        TimeZone.setDefault(TimeZone.getTimeZone("America/St_Johns"));
         AppTestSupport.startApp();
         cr = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues v = new ContentValues();
@@ -132,6 +142,8 @@ public class ExpenseJobsTest {
         RecyclerView rv = rows(main, 2);
         rv.setItemAnimator(null);
         assertEquals("Taxi", title(rv, 0));
+        assertEquals("2024-05-01 07:30:00", ((TextView) rv.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.list_item_expense_datetime_textview)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.recyclerview_expense_empty).getVisibility());
 
         shadowOf(main).clickMenuItem(R.id.action_search);
@@ -141,18 +153,26 @@ public class ExpenseJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_search);
         rv = rows(main, 2);
 
+        // a drag, as onMoved makes it: before it is saved, tap and delete act on the rows shown
         ExpenseAdapter adapter = (ExpenseAdapter) rv.getAdapter();
+        adapter.notifyItemMoved(0, 1);
         adapter.moveItem(0, 1);
-        adapter.saveData();
-        assertEquals("0", col(hotel, "order_index"));
-        assertEquals("1", col(taxi, "order_index"));
-
+        shadowOf(Looper.getMainLooper()).idle();
         adapter.onItemDismiss(1);
         shadowOf(Looper.getMainLooper()).idle();
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(hotel, shadowOf(main).getNextStartedActivity().getLongExtra("expense_id", -1));
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.okBtn).performClick();
-        rv = rows(main, 1);
         assertEquals(null, col(taxi, "title"));
+        assertEquals("Hotel Ibis", title(comeBack(1), 0));
+        adapter.saveData();
+        assertEquals("0", col(hotel, "order_index"));
 
+        // a tap while the list is refreshed has no position yet
+        adapter.notifyDataSetChanged();
+        rv.getChildAt(0).performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        rv = rows(main, 1);
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ExpenseEditActivity.class.getName(), next.getComponent().getClassName());
@@ -184,6 +204,11 @@ public class ExpenseJobsTest {
 
         act.findViewById(R.id.priceLayout).performClick();
         d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.priceValue1)).setText(".");
+        d.findViewById(R.id.okBtn).performClick();
+        assertEquals(0.0, Double.parseDouble(col(id, "price")), 0);
+        act.findViewById(R.id.priceLayout).performClick();
+        d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(R.id.credit_card, ((RadioGroup) d.findViewById(R.id.payGroup)).getCheckedRadioButtonId());
         ((EditText) d.findViewById(R.id.priceValue1)).setText("7500");
         ((RadioGroup) d.findViewById(R.id.payGroup)).check(R.id.e_payment);
@@ -200,7 +225,7 @@ public class ExpenseJobsTest {
         time.updateTime(18, 30);
         time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(col(id, "datetime").startsWith("2024-06-02"));
+        assertEquals("2024-06-02 21:00:00", col(id, "datetime"));
         RecyclerView rv = comeBack(1);
         assertEquals("Hostel", title(rv, 0));
         assertEquals("7500", ((TextView) rv.findViewHolderForAdapterPosition(0).itemView
@@ -210,9 +235,18 @@ public class ExpenseJobsTest {
     private void photo(int pick) throws Exception {
         long id = add(trip, 0, "Museum", ExpenseCategory.TICKET);
         ExpenseEditActivity act = edit();
+        // a permission denied once is asked for again after its hint
+        String denied = pick == 0 ? android.Manifest.permission.READ_EXTERNAL_STORAGE : android.Manifest.permission.CAMERA;
+        if (pick == 1) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        shadowOf(act.getPackageManager()).setShouldShowRequestPermissionRationale(denied, true);
+        act.findViewById(R.id.settingFab).performClick();
+        act.findViewById(pick == 0 ? R.id.gallery_fab : R.id.camera_fab).performClick();
+        assertEquals(denied, shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
-        act.findViewById(R.id.settingFab).performClick();
         act.findViewById(pick == 0 ? R.id.gallery_fab : R.id.camera_fab).performClick();
         Intent cropIntent = shadowOf(act).getNextStartedActivity();
         assertEquals(CropImageActivity.class.getName(), cropIntent.getComponent().getClassName());
@@ -220,7 +254,7 @@ public class ExpenseJobsTest {
 
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
         Intent pickIntent = shadowOf(crop).getNextStartedActivity();
-        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
         Intent data = new Intent();
         if (pick == 0) {
@@ -237,12 +271,14 @@ public class ExpenseJobsTest {
         shadowOf(crop).receiveResult(pickIntent, Activity.RESULT_OK, data);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         File file = new File(Environment.getExternalStorageDirectory(), cropIntent.getStringExtra("fileName"));
-        assertEquals(200, android.graphics.BitmapFactory.decodeFile(file.getPath()).getWidth());
+        assertEquals(512, android.graphics.BitmapFactory.decodeFile(file.getPath()).getWidth());
 
         shadowOf(act).receiveResult(cropIntent, Activity.RESULT_OK, null);
         Cursor c = cr.query(ExpenseEntry.CONTENT_URI, null, "_id=?", new String[]{"" + id}, null);
         c.moveToFirst();
-        assertNotNull(c.getBlob(c.getColumnIndex("image")));
+        // 512 halves to 256 and 128, the last size of 100 or more
+        byte[] image = c.getBlob(c.getColumnIndex("image"));
+        assertEquals(128, android.graphics.BitmapFactory.decodeByteArray(image, 0, image.length).getWidth());
         c.close();
         assertFalse(file.exists());
         ImageView icon = comeBack(1).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_item_expense_type_icon);

@@ -1,6 +1,9 @@
 package daldelor.com.travelcalculator.report;
 
 import android.content.ContentValues;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.TextView;
 
@@ -11,9 +14,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import daldelor.com.travelcalculator.AppTestSupport;
 import daldelor.com.travelcalculator.R;
@@ -25,6 +37,7 @@ import daldelor.com.travelcalculator.trip.TripHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the report page, empty and with expenses in two currencies converted to the budget currency. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +51,7 @@ public class ReportJobTest {
         v.put("currency_source", currency);
         v.put("currency_destination", "USD");
         v.put("category", category);
-        main.getContentResolver().insert(ExpenseEntry.CONTENT_URI, v);
+        AppTestSupport.context().getContentResolver().insert(ExpenseEntry.CONTENT_URI, v);
     }
 
     private double number(int id) {
@@ -90,5 +103,79 @@ public class ReportJobTest {
         assertEquals(food, slices.get(0).getY(), 0.01);
         assertEquals(main.getString(R.string.expense_category_hotel), slices.get(1).getLabel());
         assertEquals(hotel, slices.get(1).getY(), 0.01);
+    }
+
+    /** The sums ReportHelper hands on for the trip in EUR, each as it was when handed on. */
+    private static List<float[]> sums(long trip) throws Exception {
+        final List<float[]> sums = new ArrayList<>();
+        ReportHelper.getInstance().getExpenseRatio(AppTestSupport.context(), trip, "EUR", new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                sums.add(msg.getData().getFloatArray("expenseRatio").clone());
+            }
+        });
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !sums.isEmpty();
+            }
+        });
+        return sums;
+    }
+
+    @Test
+    public void sumsWaitForEveryReply() throws Exception {
+        AppTestSupport.startApp();
+        // a rate fetched in the background, and nothing in the last category
+        long late = AppTestSupport.selectNewTrip("Rome", "GBP", "EUR", 0);
+        expense(late, "GBP", 10, ExpenseCategory.FOOD);
+        List<float[]> sums = sums(late);
+        assertEquals(1, sums.size());
+        assertEquals(10 * rate("GBP", "EUR"), sums.get(0)[ExpenseCategory.FOOD], 0.01);
+        // two expenses in the last category, with their rate stored
+        assertTrue(TripHelper.getInstance().fetchCurrency(AppTestSupport.context(), "USD"));
+        long many = AppTestSupport.selectNewTrip("Oslo", "USD", "EUR", 0);
+        expense(many, "USD", 10, ExpenseCategory.OTHERS);
+        expense(many, "USD", 30, ExpenseCategory.OTHERS);
+        sums = sums(many);
+        assertEquals(1, sums.size());
+        assertEquals(40 * rate("USD", "EUR"), sums.get(0)[ExpenseCategory.OTHERS], 0.01);
+    }
+
+    @Test
+    public void leaveBeforeTheSumsArrive() throws Exception {
+        AppTestSupport.startApp();
+        // the rate service answers once the report has closed
+        final CountDownLatch closed = new CountDownLatch(1);
+        final AtomicInteger answered = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) {
+                try {
+                    closed.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.close();
+                answered.incrementAndGet();
+            }
+        });
+        slow.start();
+        AppTestSupport.pointCurrencyServiceAt("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+        expense(AppTestSupport.selectNewTrip("Rome", "GBP", "EUR", 100), "GBP", 10, ExpenseCategory.FOOD);
+        ActivityController<MainActivity> report = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) report.get().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_report);
+        shadowOf(Looper.getMainLooper()).idle();
+        report.pause().stop().destroy();
+        closed.countDown();
+        AppTestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return answered.get() > 0;
+            }
+        });
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        slow.stop(0);
     }
 }

@@ -228,8 +228,28 @@ public class TripJobsTest {
                 assertEquals("Lima", tripCol(lima, "name"));
             }
         }
-        rows(act, 2);
+        rv = rows(act, 2);
         assertEquals(null, tripCol(lima, "name"));
+
+        // a drag, as onMoved makes it: before it is saved, tap and delete act on the trips shown
+        TripAdapter adapter = (TripAdapter) rv.getAdapter();
+        adapter.notifyItemMoved(0, 1);
+        adapter.moveItem(0, 1);
+        idle();
+        adapter.onItemDismiss(1);
+        idle();
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(tokyo, TripHelper.getInstance().getSelectedTrip(app).getId());
+        assertEquals(MainActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.okBtn).performClick();
+        assertEquals(null, tripCol(paris, "name"));
+        assertEquals("Tokyo", tripCol(tokyo, "name"));
+
+        // a tap while the list is refreshed has no position yet
+        rv = rows(act, 1);
+        adapter.notifyDataSetChanged();
+        rv.getChildAt(0).performClick();
+        assertEquals(null, shadowOf(act).getNextStartedActivity());
     }
 
     /** The app copies the device's database path: link it, and grant storage. */
@@ -246,15 +266,20 @@ public class TripJobsTest {
         trip("Paris", 0, 0);
         TripActivity act = tripActivity();
         rows(act, 1);
-        File device = deviceDbPath();
-        File exported = new File(TravelCalculatorDbHelper.externalStorageFilePath);
-        exported.delete();
 
         // export: menu, then the export button; the copy is shared by a chooser
         shadowOf(act).clickMenuItem(R.id.action_export);
         Intent exportIntent = shadowOf(act).getNextStartedActivity();
         assertEquals(1, exportIntent.getIntExtra("CALL_TYPE", 0));
         DataBackupActivity backup = Robolectric.buildActivity(DataBackupActivity.class, exportIntent).setup().get();
+        // storage denied once is asked for again after its hint
+        String write = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(backup.getPackageManager()).setShouldShowRequestPermissionRationale(write, true);
+        backup.findViewById(R.id.moveToSDBtn).performClick();
+        assertEquals(write, shadowOf(backup).getLastRequestedPermission().requestedPermissions[0]);
+        File device = deviceDbPath();
+        File exported = new File(TravelCalculatorDbHelper.externalStorageFilePath);
+        exported.delete();
         backup.findViewById(R.id.moveToSDBtn).performClick();
         idle();
         assertArrayEquals(Files.readAllBytes(app.getDatabasePath("tc.db").toPath()), Files.readAllBytes(exported.toPath()));
