@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.Space;
 import android.support.v7.app.AppCompatActivity;
@@ -259,17 +258,17 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only REQUEST_MAIN_PAGE is handled: the title is reread, and the calculator or report
-        // page found in the main container refreshes its currency data.
+        // page shown in the main container refreshes its currency data.
         switch (requestCode) {
             case REQUEST_MAIN_PAGE:
                 setTitle(TripHelper.getInstance().getSelectedTrip(this).getName());
                 //refresh Report Page if changed currency set by setting page
-                FragmentManager fm = getSupportFragmentManager();
-                if (fm.findFragmentById(R.id.fragment) instanceof CalculatorActivityFragment) {
-                    CalculatorActivityFragment myFragment = (CalculatorActivityFragment) fm.findFragmentById(R.id.fragment);
+                // mCurrentFragment, as the container also holds the hidden pages
+                if (mCurrentFragment instanceof CalculatorActivityFragment) {
+                    CalculatorActivityFragment myFragment = (CalculatorActivityFragment) mCurrentFragment;
                     myFragment.refreshCurrency();
-                } else if (fm.findFragmentById(R.id.fragment) instanceof ReportActivityFragment) {
-                    ReportActivityFragment myFragment = (ReportActivityFragment) fm.findFragmentById(R.id.fragment);
+                } else if (mCurrentFragment instanceof ReportActivityFragment) {
+                    ReportActivityFragment myFragment = (ReportActivityFragment) mCurrentFragment;
                     myFragment.refreshUI();
                 }
                 break;

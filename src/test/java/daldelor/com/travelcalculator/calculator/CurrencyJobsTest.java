@@ -3,6 +3,7 @@ package daldelor.com.travelcalculator.calculator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.Toolbar;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -125,6 +126,10 @@ public class CurrencyJobsTest {
 
     @Test
     public void tripSettingsSavedOnBackAndUp() throws Exception {
+        // the calculator shown again after the expense tab is the page the result refreshes
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.action_expense);
+        nav.setSelectedItemId(R.id.action_calculator);
         shadowOf(main).clickMenuItem(R.id.action_currency_settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
         CurrencySettingsActivity settings = Robolectric.buildActivity(CurrencySettingsActivity.class, intent).setup().get();
