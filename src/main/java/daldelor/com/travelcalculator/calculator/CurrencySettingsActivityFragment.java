@@ -75,14 +75,14 @@ public class CurrencySettingsActivityFragment extends Fragment {
     }
 
     /**
-     * Writes the form back to the selected trip. Empty or non-numeric text makes parseDouble throw
-     * NumberFormatException, so each numeric field it reads must hold a number.
+     * Writes the form back to the selected trip. A numeric field that is empty or not a number
+     * (such as a lone ".") is not written, so the trip keeps its stored value.
      */
     public void saveTripSettings() {
         Log.d(Utility.TAG, "save Trip Settings");
         // The rate field is saved only in custom mode, keyed by the trip's current source and
         // destination currencies.
-        if (TripHelper.getInstance().getSelectedTrip(getActivity()).isUseCustomRate()) {
+        if (TripHelper.getInstance().getSelectedTrip(getActivity()).isUseCustomRate() && isNumber(currencyRate)) {
             double customRate = Double.parseDouble(currencyRate.getText().toString());
             Log.d(Utility.TAG, "save custom rate:" + customRate);
             Log.d(Utility.TAG, "getSourceCurrency:" + TripHelper.getInstance().getSelectedTrip(getActivity()).getSourceCurrency());
@@ -94,14 +94,25 @@ public class CurrencySettingsActivityFragment extends Fragment {
 
         // Budget is stored rounded to at most four decimals; for example, 12.34567 becomes
         // 12.3457.
-        TripHelper.getInstance().setTripBudget(getActivity(), TripHelper.getInstance().getSelectedTrip(getActivity()).getId(),
-                CalculatorUtil.round(Double.parseDouble(tripBudget.getText().toString())));
+        if (isNumber(tripBudget)) {
+            TripHelper.getInstance().setTripBudget(getActivity(), TripHelper.getInstance().getSelectedTrip(getActivity()).getId(),
+                    CalculatorUtil.round(Double.parseDouble(tripBudget.getText().toString())));
+        }
 
         // Read from the label text, not from selectedBudgetCurrency, so only a choice confirmed
         // with OK is stored.
         TripHelper.getInstance().setTripBudgetCurrency(getActivity(),
                 TripHelper.getInstance().getSelectedTrip(getActivity()).getId(),
                 budgetCurrency.getText().toString());
+    }
+
+    private static boolean isNumber(EditText field) {
+        try {
+            Double.parseDouble(field.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 

@@ -154,6 +154,7 @@ public class CurrencyJobsTest {
         // the toolbar's up arrow saves too, back on the online rate
         settings = Robolectric.buildActivity(CurrencySettingsActivity.class, intent).setup().get();
         ((EditText) settings.findViewById(R.id.tripName)).setText("Osaka");
+        ((EditText) settings.findViewById(R.id.tripBudget)).setText("");
         ((CheckBox) settings.findViewById(R.id.rateCheckbox)).setChecked(true);
         Toolbar toolbar = settings.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -163,6 +164,7 @@ public class CurrencyJobsTest {
         }
         assertTrue(settings.isFinishing());
         assertEquals("Osaka", trip().getName());
+        assertEquals("an emptied budget keeps the stored one", 12.3457, trip().getBudgetValue(), 0);
         assertFalse(trip().isUseCustomRate());
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
         assertTrue(shows100At(serviceRate("JPY", "USD")));
