@@ -1038,7 +1038,13 @@ public class CalculatorActivityFragment extends Fragment {
         TextView okBtn = (TextView) dialogView.findViewById(R.id.okBtn);
         okBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                saveTripSettings(currencyRate.getText().toString());
+                // A custom rate that is empty or not a number throws before anything is saved, and
+                // the dialog stays open for a number.
+                try {
+                    saveTripSettings(currencyRate.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 dialog.dismiss();
             }
         });

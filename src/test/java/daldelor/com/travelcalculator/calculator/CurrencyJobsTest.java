@@ -103,6 +103,9 @@ public class CurrencyJobsTest {
         Dialog rateDialog = ShadowDialog.getLatestDialog();
         assertTrue(rateDialog != list && rateDialog.isShowing());
         ((CheckBox) rateDialog.findViewById(R.id.rateCheckbox)).setChecked(false);
+        ((EditText) rateDialog.findViewById(R.id.currencyRate)).setText("");
+        rateDialog.findViewById(R.id.okBtn).performClick();
+        assertTrue("an empty rate is refused", rateDialog.isShowing());
         ((EditText) rateDialog.findViewById(R.id.currencyRate)).setText("0.5");
         rateDialog.findViewById(R.id.okBtn).performClick();
         assertEquals("50", text(main, R.id.bottomCurrencyNum));
