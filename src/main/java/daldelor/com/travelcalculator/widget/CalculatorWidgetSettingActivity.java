@@ -397,11 +397,16 @@ public class CalculatorWidgetSettingActivity extends AppCompatActivity {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.dismiss();
-
                 // The field's value is saved as the custom rate in both modes. The choice between
-                // online and custom is stored separately through setWidgetUseCustomRate.
-                double customRate = Double.parseDouble(currencyRate.getText().toString());
+                // online and custom is stored separately through setWidgetUseCustomRate. A field
+                // that is empty or not a number is refused and the dialog stays open.
+                double customRate;
+                try {
+                    customRate = Double.parseDouble(currencyRate.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                dialog.dismiss();
                 TripHelper.getInstance().setWidgetCustomRate(CalculatorWidgetSettingActivity.this, customRate);
                 updateWidgetUI();
                 goToHome();

@@ -148,6 +148,9 @@ public class WidgetJobsTest {
         settle();
         AlertDialog rateDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) rateDialog.findViewById(R.id.rateCheckbox)).setChecked(false);
+        ((EditText) rateDialog.findViewById(R.id.currencyRate)).setText("");
+        rateDialog.findViewById(R.id.okBtn).performClick();
+        assertTrue("an empty rate is refused", rateDialog.isShowing());
         ((EditText) rateDialog.findViewById(R.id.currencyRate)).setText("0.5");
         rateDialog.findViewById(R.id.okBtn).performClick();
         settle();
