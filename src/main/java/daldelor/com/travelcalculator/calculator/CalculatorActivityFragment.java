@@ -529,7 +529,8 @@ public class CalculatorActivityFragment extends Fragment {
 
         boolean isAppend = false;
         // A lone "0" is replaced by the first nonzero digit ("0" then "7" gives "7"). It stays a
-        // single "0" when another "0" is typed, and becomes "0." when "." is typed.
+        // single "0" when another "0" is typed, and becomes "0." when "." is typed, as does the
+        // empty display after an operator.
         if (currentType.equals("0")) {
             if (!newNum.equals(".")) {
                 if (newNum.equals("0")){
@@ -546,12 +547,11 @@ public class CalculatorActivityFragment extends Fragment {
 
 
         if (isAppend) {
-            updateView(upCurrencyNum, upCurrencyNumTxt + newNum);
+            updateView(upCurrencyNum, (upCurrencyNumTxt.equals("") && newNum.equals(".") ? "0" : upCurrencyNumTxt) + newNum);
         }
 
-        // Conversion is skipped while the input is "" or only ".", which can happen right after an
-        // operator, because Double.valueOf cannot parse either. An input such as ".5" parses as
-        // 0.5.
+        // Conversion is skipped while the input is "" or only ".", because Double.valueOf cannot
+        // parse either; after the append above it is neither. An input such as ".5" parses as 0.5.
         if (!upCurrencyNumTxt.equals("") && !upCurrencyNumTxt.equals(".")) {
             Log.d("ETB", "upCurrencyNumTxt:" + upCurrencyNumTxt);
             doExchange(Double.valueOf(upCurrencyNumTxt), CurrencyRateHelper.getInstance().getCurrencyRate(getActivity()));

@@ -79,6 +79,7 @@ public class CalculatorJobsTest {
         assertEquals("delete on one digit", "0", press("C7D"));
         assertEquals("0", text(R.id.bottomCurrencyNum));
         assertEquals("delete cancels the operator", "93", press("9+D3="));
+        assertEquals("a lone dot after an operator is 0", "1", press("C1+.="));
     }
 
     @Test
