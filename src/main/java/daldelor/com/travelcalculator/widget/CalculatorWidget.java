@@ -346,7 +346,8 @@ public class CalculatorWidget extends AppWidgetProvider {
             if (!currentTyp.contains(".") || !value.equals(".")) {
                 boolean isAppend = false;
                 // Leading zero rules: "0" then "." gives "0.", "0" then "0" stays "0", and "0"
-                // then "5" gives "5".
+                // then "5" gives "5". The empty display (after an operator or initTrip) then "."
+                // gives "0." too.
                 if (currentTyp.equals("0")) {
                     if (value.equals(".")) {
                         isAppend = true;
@@ -361,7 +362,7 @@ public class CalculatorWidget extends AppWidgetProvider {
 
                 if (isAppend) {
                     Log.d("ETB", "widget upCurrencyNumTxt:" + upCurrencyNumTxt + ",value:" + value);
-                    updateView(context, R.id.upCurrencyNum, upCurrencyNumTxt + value);
+                    updateView(context, R.id.upCurrencyNum, (upCurrencyNumTxt.equals("") && value.equals(".") ? "0" : upCurrencyNumTxt) + value);
                 }
                 if (upCurrencyNumTxt.equals("")) {
                     //calculate exchange rate

@@ -97,6 +97,10 @@ public class WidgetJobsTest {
     public void calculatorKeys() throws Exception {
         TripHelper.getInstance().setWidgetTripCurrency(app, "USD", "EUR");
         place();
+        // a dot on the empty display, first or after an operator, starts "0."
+        keys(R.id.cal_dot, R.id.cal_5, R.id.cal_add, R.id.cal_dot, R.id.cal_equal);
+        assertEquals("0.5", shown("upCurrencyNumTxt"));
+        keys(R.id.cal_ce);
         keys(R.id.cal_1, R.id.cal_2, R.id.cal_add, R.id.cal_3, R.id.cal_equal);
         assertEquals("15", shown("upCurrencyNumTxt"));
         assertEquals(Double.parseDouble(shown("bottomCurrencyNumTxt")), 15 * quote("USDEUR"), 0.0001);
