@@ -594,8 +594,8 @@ public class CalculatorActivityFragment extends Fragment {
     /**
      * With an operator shown, delete cancels it and forgets the left operand, leaving the
      * displayed number as the input to edit. Otherwise it removes the last character, and a single
-     * character becomes "0" with the bottom reset too. Examples: "125" becomes "12", "7" becomes
-     * "0".
+     * digit, with or without a minus sign, becomes "0" with the bottom reset too. Examples: "125"
+     * becomes "12", "7" and "-7" become "0".
      */
     private void deleteNum() {
         if (!upCurrencySymbolTxt.equals("")) {
@@ -604,7 +604,7 @@ public class CalculatorActivityFragment extends Fragment {
         } else {
             String currentTyp = upCurrencyNumTxt;
             if (!currentTyp.equals("")) {
-                if (currentTyp.length() == 1) {
+                if (currentTyp.replace("-", "").length() == 1) {
                     updateView(upCurrencyNum, "0");
                     updateView(bottomCurrencyNum, "0");
                 } else {

@@ -80,6 +80,7 @@ public class CalculatorJobsTest {
         assertEquals("0", text(R.id.bottomCurrencyNum));
         assertEquals("delete cancels the operator", "93", press("9+D3="));
         assertEquals("a lone dot after an operator is 0", "1", press("C1+.="));
+        assertEquals("delete on a one-digit negative", "0", press("C3-5=D"));
     }
 
     @Test
