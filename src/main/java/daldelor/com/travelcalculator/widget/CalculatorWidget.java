@@ -416,8 +416,9 @@ public class CalculatorWidget extends AppWidgetProvider {
         } else {
             String currentTyp = upCurrencyNumTxt;
             if (!currentTyp.equals("")) {
-                // Deleting the last digit shows "0" on both lines rather than leaving them empty.
-                if (currentTyp.length() == 1) {
+                // Deleting the last digit shows "0" on both lines rather than leaving them empty
+                // or a lone minus sign.
+                if (currentTyp.replace("-", "").length() == 1) {
                     updateView(context, R.id.upCurrencyNum, "0");
                     updateView(context, R.id.bottomCurrencyNum, "0");
                 } else {

@@ -114,6 +114,8 @@ public class WidgetJobsTest {
         assertEquals("6.", shown("upCurrencyNumTxt"));
         keys(R.id.cal_ce);
         assertEquals("0", shown("upCurrencyNumTxt"));
+        keys(R.id.cal_3, R.id.cal_minus, R.id.cal_5, R.id.cal_equal, R.id.cal_delete);
+        assertEquals("delete on a one-digit negative", "0", shown("upCurrencyNumTxt"));
     }
 
     private ListView pick(String prefix) {
