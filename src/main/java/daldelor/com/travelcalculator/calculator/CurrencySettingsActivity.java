@@ -48,10 +48,11 @@ public class CurrencySettingsActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         CurrencySettingsActivityFragment myFragment = (CurrencySettingsActivityFragment) getSupportFragmentManager().findFragmentById(R.id.currency_setting_fragment);
         myFragment.saveTripSettings();
+        // Set before super finishes the activity: a result set after finish is not delivered.
         setResult(Activity.RESULT_OK);
+        super.onBackPressed();
         finish();
     }
 }
