@@ -14,6 +14,6 @@ public final class BuildConfig {
   public static final boolean NO_AD = false;
   public static final String MY_DEVICE_ID = "YOUR_TEST_DEVICE_ID";
   public static final String ADMOD_ID = "YOUR_ADMOB_APP_ID";
-  public static final String CURRENCY_URL = "http://www.apilayer.net/api/live?format=1&access_key=";
+  public static final String CURRENCY_URL = "https://www.apilayer.net/api/live?format=1&access_key=";
   public static final String CURRENCY_API_KEY = "YOUR_CURRENCY_API_KEY";
 }
