@@ -246,8 +246,10 @@ public class CalculatorWidget extends AppWidgetProvider {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 
         // Each call pushes a fresh RemoteViews to every widget of this provider, setting only
-        // resID. The three number and symbol texts are also cached in the static fields, because
-        // later steps read them back instead of the view.
+        // resID, as a partial update merged into the stored views, so the other texts and the
+        // click intents survive the launcher re-inflating the widget. The three number and symbol
+        // texts are also cached in the static fields, because later steps read them back instead
+        // of the view.
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.calculator_simple_widget);
         if (resID == R.id.upCurrencyNum) {
             Log.d("ETB", "widget upCurrencyNumTxt:" + upCurrencyNumTxt + ",value:" + value);
@@ -260,7 +262,7 @@ public class CalculatorWidget extends AppWidgetProvider {
         }
         updateViews.setTextViewText(resID, value);
 
-            widgetManager.updateAppWidget(new ComponentName(context, CalculatorWidget.class),
+            widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(new ComponentName(context, CalculatorWidget.class)),
                     updateViews);
 
     }
