@@ -446,10 +446,10 @@ public class CalculatorActivityFragment extends Fragment {
      * while tmpAction keeps "+".
      */
     private void doCalculate(String action, String lastAction) {
-        // With "/" pending and the display at "0", every operator and "=" is ignored and all state
-        // is left as it is, so a division by zero is never computed. The user has to type a
-        // nonzero divisor or clear.
-        if (lastAction.equals("/") && upCurrencyNumTxt.equals("0"))
+        // With "/" pending and the display at zero ("0", "0." or "0.00"), every operator and "="
+        // is ignored and all state is left as it is, so a division by zero is never computed. The
+        // user has to type a nonzero divisor or clear.
+        if (lastAction.equals("/") && upCurrencyNumTxt.matches("0+\\.?0*"))
             return;
 
         // Taken when no operator is shown, meaning digits were typed since the last one, or when

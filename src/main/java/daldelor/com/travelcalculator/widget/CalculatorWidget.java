@@ -269,8 +269,9 @@ public class CalculatorWidget extends AppWidgetProvider {
 
     //do calculate
     private void doCalculate(Context context, String action, String lastAction) {
-        // Only the exact text "0" blocks a division; the display and operands stay unchanged.
-        if (lastAction.equals("/") && upCurrencyNumTxt.equals("0")) {
+        // A zero divisor ("0", "0." or "0.00") blocks a division; the display and operands stay
+        // unchanged.
+        if (lastAction.equals("/") && upCurrencyNumTxt.matches("0+\\.?0*")) {
             return;
         }
         // input other symbol, replace with the last one
