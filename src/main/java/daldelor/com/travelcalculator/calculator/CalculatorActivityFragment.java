@@ -442,8 +442,8 @@ public class CalculatorActivityFragment extends Fragment {
      * Applies the operator chosen earlier and shows the new one. tmpAction holds that earlier
      * operator, and leftNum holds the stored left operand, "" when there is none. The symbol text
      * marks that an operator was just pressed and no digit has been typed since. Example: 12, "+",
-     * 3, "=" stores "12", computes 12 + 3 = 15, shows "15" and clears the symbol and operands,
-     * while tmpAction keeps "+".
+     * 3, "=" stores "12", computes 12 + 3 = 15, shows "15" and clears the symbol, the operands and
+     * tmpAction.
      */
     private void doCalculate(String action, String lastAction) {
         // With "/" pending and the display at zero ("0", "0." or "0.00"), every operator and "="
@@ -498,6 +498,8 @@ public class CalculatorActivityFragment extends Fragment {
                     updateView(upCurrencySymbol, "");
                     leftNum = "";
                     rightNum = "";
+                    // so a "/" just applied no longer blocks the next operator on a zero result
+                    tmpAction = "";
                 } else {
                     // Remembered so the next operator or "=" knows what to apply to leftNum.
                     tmpAction = action;

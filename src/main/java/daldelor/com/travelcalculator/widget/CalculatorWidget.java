@@ -326,6 +326,8 @@ public class CalculatorWidget extends AppWidgetProvider {
                 updateView(context, R.id.upCurrencySymbol, "");
                 leftNum = "";
                 rightNum = "";
+                // so a "/" just applied no longer blocks the next operator on a zero result
+                tmpAction = "";
             } else {
                 tmpAction = action;
             }
