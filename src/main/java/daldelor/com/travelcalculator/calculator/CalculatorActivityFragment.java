@@ -1031,7 +1031,8 @@ public class CalculatorActivityFragment extends Fragment {
                     TripHelper.getInstance().setTripUseCustomCurrencyRate(getActivity(), TripHelper.getInstance().getSelectedTrip(getActivity()).getId(), true);
                     currencyRate.setEnabled(true);
                     currencyRate.setText(CalculatorUtil.roundString(CurrencyRateHelper.getInstance().getCurrencyRate(getActivity())));
-                    currencyRate.requestFocus(currencyRate.getText().length());
+                    currencyRate.requestFocus();
+                    currencyRate.setSelection(currencyRate.getText().length());
                     currencyRateHint.setText(getString(R.string.custom_currency_rate_hint));
                 }
             }

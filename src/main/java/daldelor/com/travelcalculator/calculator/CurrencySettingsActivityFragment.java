@@ -199,7 +199,8 @@ public class CurrencySettingsActivityFragment extends Fragment {
                     currencyRate.setEnabled(true);
                     currencyRate.setText(CalculatorUtil.roundString(CurrencyRateHelper.getInstance().getCurrencyRate(getActivity())));
 
-                    currencyRate.requestFocus(currencyRate.getText().length());
+                    currencyRate.requestFocus();
+                    currencyRate.setSelection(currencyRate.getText().length());
 
                     currencyRateHint.setText(getString(R.string.custom_currency_rate_hint));
                 }

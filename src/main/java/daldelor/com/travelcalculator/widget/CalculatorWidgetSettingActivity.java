@@ -387,7 +387,8 @@ public class CalculatorWidgetSettingActivity extends AppCompatActivity {
                     TripHelper.getInstance().setWidgetUseCustomRate(CalculatorWidgetSettingActivity.this, true);
                     currencyRate.setEnabled(true);
                     currencyRate.setText(CalculatorUtil.roundString(CurrencyRateHelper.getInstance().getCurrencyRate(CalculatorWidgetSettingActivity.this, true)));
-                    currencyRate.requestFocus(currencyRate.getText().length());
+                    currencyRate.requestFocus();
+                    currencyRate.setSelection(currencyRate.getText().length());
                     currencyRateHint.setText(getString(R.string.custom_currency_rate_hint));
                 }
             }
