@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: moving between the pages of MainActivity, in portrait and landscape, and through a rotation. */
+/** Moving between the pages of MainActivity, in portrait and landscape, and through a rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPagesTest {
     private ActivityController<MainActivity> controller;

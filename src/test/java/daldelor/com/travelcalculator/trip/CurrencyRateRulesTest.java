@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rate rules jobs 9 to 13 rest on: stored versus fetched quotes, custom rates, no service. */
+/** The rate rules the currency pages rest on: stored versus fetched quotes, custom rates, no service. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyRateRulesTest {
     private final Context app = context();

@@ -45,10 +45,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 6 (create, list, search, reorder, delete, open), 20 (export) and 22 (import). */
+/** Trips: create, list, search, reorder, delete and open; export and import of the database. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TripJobsTest {
+public class TripTest {
     private final Context app = AppTestSupport.context();
     private final ContentResolver cr = app.getContentResolver();
 

@@ -41,12 +41,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 24 to 27: the widget placed by the app widget manager, its keys clicked (each sends its own
+ * The widget placed by the app widget manager, its keys clicked (each sends its own
  * broadcast), its currency settings, swap and charge. Robolectric shows only the updates sent to
  * a widget id, so the amount lines are read from the widget's state.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetJobsTest {
+public class WidgetTest {
     private final Context app = AppTestSupport.context();
     private final ContentResolver cr = app.getContentResolver();
     private View widget;

@@ -50,10 +50,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 to 18: list, search, reorder and delete, edit, photo. */
+/** Expenses: list, search, reorder and delete, edit, photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ExpenseJobsTest {
+public class ExpenseTest {
     private ContentResolver cr;
     private long trip;
 

@@ -40,9 +40,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21 (automatic export, on and off) and 23 (refresh rates through the sync adapter). */
+/** Automatic export, on and off, and refreshing the rates through the sync adapter. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncJobsTest {
+public class SyncTest {
     private File device;
     private final Context app = AppTestSupport.context();
     private final ContentResolver cr = app.getContentResolver();

@@ -32,9 +32,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 (source currency), 10 (destination and rate), 11 (swap), 13 (trip settings). */
+/** The currencies: source currency, destination and rate, swap, and the trip settings. */
 @RunWith(RobolectricTestRunner.class)
-public class CurrencyJobsTest {
+public class CurrencyTest {
     private MainActivity main;
     private long trip;
 

@@ -17,9 +17,9 @@ import daldelor.com.travelcalculator.data.TravelCalculatorContract.ExpenseEntry;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 8 (calculate and convert) and 12 (charge an expense) on the calculator page, and the key rules. */
+/** The calculator page: calculate and convert, charge an expense, and the key rules. */
 @RunWith(RobolectricTestRunner.class)
-public class CalculatorJobsTest {
+public class CalculatorTest {
     private static final String KEYS = "0123456789.+-x/=CD$";
     private static final int[] CELLS = {R.id.cal_0, R.id.cal_1, R.id.cal_2, R.id.cal_3, R.id.cal_4, R.id.cal_5,
             R.id.cal_6, R.id.cal_7, R.id.cal_8, R.id.cal_9, R.id.cal_dot, R.id.cal_add, R.id.cal_minus,

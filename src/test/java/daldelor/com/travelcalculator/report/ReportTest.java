@@ -39,9 +39,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the report page, empty and with expenses in two currencies converted to the budget currency. */
+/** The report page, empty and with expenses in two currencies converted to the budget currency. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportJobTest {
+public class ReportTest {
     private MainActivity main;
 
     private void expense(long trip, String currency, double price, int category) {
