@@ -52,6 +52,8 @@ import daldelor.com.travelcalculator.R;
 import daldelor.com.travelcalculator.data.Currency;
 import daldelor.com.travelcalculator.data.CurrencyRateHelper;
 import daldelor.com.travelcalculator.data.TravelCalculatorContract;
+import daldelor.com.travelcalculator.expense.ExpenseCategory;
+import daldelor.com.travelcalculator.expense.ExpensePayType;
 import daldelor.com.travelcalculator.trip.TripHelper;
 
 /**
@@ -1114,8 +1116,8 @@ public class CalculatorActivityFragment extends Fragment {
         // The price is stored as the displayed text, not as a parsed number.
         contentValues.put("price", upCurrencyNumTxt);
         // pay_type and category are the same fixed values for every expense charged here.
-        contentValues.put("pay_type", 1);
-        contentValues.put("category", 5);
+        contentValues.put("pay_type", ExpensePayType.CASH);
+        contentValues.put("category", ExpenseCategory.OTHERS);
 
         // Location columns are filled only when a current location exists. If the geocoder throws,
         // none of them are set. If it returns no address, latitude and longitude are already put,

@@ -49,8 +49,7 @@ public class ExpenseEditActivityFragment extends Fragment implements DatePickerD
      * dialog shows the latest price.
      */
     private double currentPrice = 0;
-    // category index 5 is "others"
-    private int selectCategoryIndex = 5;
+    private int selectCategoryIndex = ExpenseCategory.OTHERS;
     private int selectPayTypeIndex = ExpensePayType.NONE;
 
     private ImageView nameView, priceView, locationView, timeView;
@@ -138,10 +137,10 @@ public class ExpenseEditActivityFragment extends Fragment implements DatePickerD
 
             String expense_name = cursor.getString(cursor.getColumnIndex("title"));
             // The category doubles as an index into ExpenseCategory.Names, Icons and resID.
-            // Negative values fall back to 5 ("others").
+            // Negative values fall back to OTHERS.
             selectCategoryIndex = cursor.getInt(cursor.getColumnIndex("category"));
             if (selectCategoryIndex < 0)
-                selectCategoryIndex = 5;
+                selectCategoryIndex = ExpenseCategory.OTHERS;
             currentPrice = cursor.getDouble(cursor.getColumnIndex("price"));
             final String currency_source = cursor.getString(cursor.getColumnIndex("currency_source"));
             final String currency_destination = cursor.getString(cursor.getColumnIndex("currency_destination"));
@@ -517,29 +516,29 @@ public class ExpenseEditActivityFragment extends Fragment implements DatePickerD
             public void onClick(View view) {
                 switch (radioGroup.getCheckedRadioButtonId()) {
                     case R.id.food:
-                        selectCategoryIndex = 0;
+                        selectCategoryIndex = ExpenseCategory.FOOD;
                         break;
                     case R.id.shop:
-                        selectCategoryIndex = 1;
+                        selectCategoryIndex = ExpenseCategory.SHOP;
                         break;
                     case R.id.traffic:
-                        selectCategoryIndex = 2;
+                        selectCategoryIndex = ExpenseCategory.TRAFFIC;
                         break;
                     case R.id.hotel:
-                        selectCategoryIndex = 3;
+                        selectCategoryIndex = ExpenseCategory.HOTEL;
                         break;
                     case R.id.ticket:
-                        selectCategoryIndex = 4;
+                        selectCategoryIndex = ExpenseCategory.TICKET;
                         break;
                     case R.id.others:
-                        selectCategoryIndex = 5;
+                        selectCategoryIndex = ExpenseCategory.OTHERS;
                         break;
                     default:
-                        selectCategoryIndex = 5;
+                        selectCategoryIndex = ExpenseCategory.OTHERS;
                         break;
                 }
                 // The index is saved first and then the label and icon are refreshed; an unmatched
-                // button id saves 5.
+                // button id saves OTHERS.
                 saveCategory(selectCategoryIndex, expense_id);
 
                 categoryValueView.setText(getString(ExpenseCategory.Names[selectCategoryIndex]));

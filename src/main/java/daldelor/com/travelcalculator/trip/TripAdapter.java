@@ -260,8 +260,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripAdapterVie
 
     //trip item swipe delete
     public void onItemDismiss(int position) {
-        // -1 is NO_POSITION from getAdapterPosition.
-        if (position == -1)
+        if (position == RecyclerView.NO_POSITION)
             return;
         else if (position >= getItemCount())
             return;
@@ -274,7 +273,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripAdapterVie
 
     //Delete the trip item
     private void deleteItem(int position) {
-        if (position == -1)
+        if (position == RecyclerView.NO_POSITION)
             return;
         else if (position >= getItemCount())
             return;

@@ -30,6 +30,8 @@ import daldelor.com.travelcalculator.R;
 import daldelor.com.travelcalculator.calculator.CalculatorUtil;
 import daldelor.com.travelcalculator.data.CurrencyRateHelper;
 import daldelor.com.travelcalculator.data.TravelCalculatorContract;
+import daldelor.com.travelcalculator.expense.ExpenseCategory;
+import daldelor.com.travelcalculator.expense.ExpensePayType;
 import daldelor.com.travelcalculator.trip.TripHelper;
 
 /**
@@ -310,7 +312,7 @@ public class CalculatorWidget extends AppWidgetProvider {
                 //exchange cal
                 if (upCurrencyNumTxt.equals("")) {
                     //calculate exchange rate
-                    doExchange(context, Double.valueOf("0"), CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
+                    doExchange(context, 0, CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
                 } else {
                     //calculate exchange rate
                     doExchange(context, Double.valueOf(upCurrencyNumTxt), CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
@@ -371,7 +373,7 @@ public class CalculatorWidget extends AppWidgetProvider {
                 }
                 if (upCurrencyNumTxt.equals("")) {
                     //calculate exchange rate
-                    doExchange(context, Double.valueOf("0"), CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
+                    doExchange(context, 0, CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
                 } else {
                     //calculate exchange rate
                     doExchange(context, Double.valueOf(upCurrencyNumTxt), CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
@@ -431,7 +433,7 @@ public class CalculatorWidget extends AppWidgetProvider {
                 }
                 if (upCurrencyNumTxt.equals("")) {
                     //calculate exchange rate
-                    doExchange(context, Double.valueOf("0"), CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
+                    doExchange(context, 0, CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
                 } else {
                     //calculate exchange rate
                     doExchange(context, Double.valueOf(upCurrencyNumTxt), CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
@@ -499,7 +501,7 @@ public class CalculatorWidget extends AppWidgetProvider {
 
                                 if (upCurrencyNumTxt.equals("")) {
                                     //calculate exchange rate
-                                    doExchange(context, Double.valueOf("0"), CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
+                                    doExchange(context, 0, CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
                                 } else {
                                     //calculate exchange rate
                                     doExchange(context, Double.valueOf(upCurrencyNumTxt), CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
@@ -566,8 +568,8 @@ public class CalculatorWidget extends AppWidgetProvider {
             contentValues.put("currency_rate", CurrencyRateHelper.getInstance().getCurrencyRate(context, true));
             // The price is stored as the displayed text, not as a parsed number.
             contentValues.put("price", upCurrencyNumTxt);
-            contentValues.put("pay_type", 1);
-            contentValues.put("category", 5);
+            contentValues.put("pay_type", ExpensePayType.CASH);
+            contentValues.put("category", ExpenseCategory.OTHERS);
             if (TripHelper.getInstance().getCurrentLocation() != null) {
                 try {
                     Geocoder geocoder = new Geocoder(context, Locale.getDefault());
