@@ -567,7 +567,7 @@ public class CalculatorActivityFragment extends Fragment {
      * ".0" as doCalculate does.
      */
     private void doExchange(double upCurrency, double exchangeRate) {
-        double exchange_result = CalculatorUtil.doExchageAction(upCurrency, exchangeRate);
+        double exchange_result = CalculatorUtil.doExchangeAction(upCurrency, exchangeRate);
         Log.d("ETB", "exchange_result:" + exchange_result);
         String resultexchangeNum = CalculatorUtil.roundString(exchange_result);
         Log.d("ETB", "resultexchangeNum:" + resultexchangeNum);
@@ -1151,7 +1151,7 @@ public class CalculatorActivityFragment extends Fragment {
      */
     private void exchangeNum() {
         final String exchange_source = upCurrencyTxt.getText().toString();
-        final String exchange_destinaiton = bottomCurrencyTxt.getText().toString();
+        final String exchange_destination = bottomCurrencyTxt.getText().toString();
 
         Handler callback = new Handler() {
             public void handleMessage(Message msg) {
@@ -1159,13 +1159,13 @@ public class CalculatorActivityFragment extends Fragment {
                     if (msg.what == 0) {
                         TripHelper.getInstance().setTripCurrency(getActivity(),
                                 TripHelper.getInstance().getSelectedTrip(getActivity()).getId(),
-                                exchange_destinaiton, exchange_source);
+                                exchange_destination, exchange_source);
 
                         Handler callback = new Handler() {
                             public void handleMessage(Message msg) {
                                 if (msg.what == 0) {
                                     //---Refresh Currency UI---//
-                                    upCurrencyTxt.setText(exchange_destinaiton);
+                                    upCurrencyTxt.setText(exchange_destination);
                                     bottomCurrencyTxt.setText(exchange_source);
 
                                     // The selected fields are re-read from the trip so the
@@ -1179,7 +1179,7 @@ public class CalculatorActivityFragment extends Fragment {
                                 }
                             }
                         };
-                        CurrencyRateHelper.getInstance().requestCurrencyRate(getActivity(), exchange_destinaiton, exchange_source, callback);
+                        CurrencyRateHelper.getInstance().requestCurrencyRate(getActivity(), exchange_destination, exchange_source, callback);
 
                     } else if (msg.what == 1) {
                         Log.d("ETB", "no network");
@@ -1188,7 +1188,7 @@ public class CalculatorActivityFragment extends Fragment {
             }
         };
         // The value list is requested for the current destination, which becomes the new source.
-        TripHelper.getInstance().requestCurrencyValueList(getActivity(), exchange_destinaiton, callback);
+        TripHelper.getInstance().requestCurrencyValueList(getActivity(), exchange_destination, callback);
 
 
     }

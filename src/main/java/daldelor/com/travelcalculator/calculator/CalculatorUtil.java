@@ -6,7 +6,7 @@ import java.util.Locale;
 
 public class CalculatorUtil {
 
-    public static double doExchageAction(double a, double b) {
+    public static double doExchangeAction(double a, double b) {
         return a * b;
     }
 

@@ -162,7 +162,7 @@ public class ExpenseEditActivityFragment extends Fragment implements DatePickerD
                 getActivity().setTitle(expense_name);
             }
             priceValueView.setText(CalculatorUtil.roundString(currentPrice) + " " + currency_source);
-            priceValue2View.setText(CalculatorUtil.roundString(CalculatorUtil.doExchageAction(currentPrice, currency_rate)) + " " + currency_destination);
+            priceValue2View.setText(CalculatorUtil.roundString(CalculatorUtil.doExchangeAction(currentPrice, currency_rate)) + " " + currency_destination);
             categoryValueView.setText(getString(ExpenseCategory.Names[selectCategoryIndex]));
             categoryView.setImageResource(ExpenseCategory.Icons[selectCategoryIndex]);
             nameView.setColorFilter(Color.BLACK);
@@ -333,7 +333,7 @@ public class ExpenseEditActivityFragment extends Fragment implements DatePickerD
 
         final AlertDialog dialog = dialogBuilder.show();
         final TextView priceValue2 = (TextView) dialogView.findViewById(R.id.priceValue2);
-        String priceValue = this.getString(R.string.currency_equal, CalculatorUtil.roundString(CalculatorUtil.doExchageAction(initPrice, initRate)));
+        String priceValue = this.getString(R.string.currency_equal, CalculatorUtil.roundString(CalculatorUtil.doExchangeAction(initPrice, initRate)));
         priceValue2.setText(priceValue);
 
         final EditText priceValue1 = (EditText) dialogView.findViewById(R.id.priceValue1);
@@ -380,7 +380,7 @@ public class ExpenseEditActivityFragment extends Fragment implements DatePickerD
                     // The field takes digits and one ".": a leading 0 reads a lone "." as 0.
                     double inputPrice = Double.parseDouble("0" + priceValue1.getText().toString());
                     String priceValue = ExpenseEditActivityFragment.this.getString(R.string.currency_equal,
-                            CalculatorUtil.roundString(CalculatorUtil.doExchageAction(inputPrice, initRate)));
+                            CalculatorUtil.roundString(CalculatorUtil.doExchangeAction(inputPrice, initRate)));
                     priceValue2.setText(priceValue);
                 }
 
@@ -416,7 +416,7 @@ public class ExpenseEditActivityFragment extends Fragment implements DatePickerD
                     savePrice(inputPrice, expense_id);
                     currentPrice = inputPrice;
                     priceValueView.setText(CalculatorUtil.roundString(inputPrice) + " " + source);
-                    priceValue2View.setText(CalculatorUtil.roundString(CalculatorUtil.doExchageAction(inputPrice, initRate)) + " " + destination);
+                    priceValue2View.setText(CalculatorUtil.roundString(CalculatorUtil.doExchangeAction(inputPrice, initRate)) + " " + destination);
 
                     // The pay type is saved only together with an accepted price; cancelling
                     // discards the radio choice. An unchecked group falls back to CASH.

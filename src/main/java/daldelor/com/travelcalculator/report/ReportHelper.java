@@ -118,7 +118,7 @@ public class ReportHelper {
                             double currencyRate = CalculatorUtil.round(msg.getData().getDouble("currencyRate"));
                             int expenseCategory = msg.getData().getInt("category");
 
-                            double expenseData = CalculatorUtil.doExchageAction(expense,currencyRate);
+                            double expenseData = CalculatorUtil.doExchangeAction(expense,currencyRate);
                             Log.d("ETB",context.getResources().getString(ExpenseCategory.Names[expenseCategory])+", expense:"+expense+", rate:"+currencyRate+", data:"+expenseData);
 
                             Message message = new Message();

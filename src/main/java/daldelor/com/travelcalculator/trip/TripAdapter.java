@@ -101,16 +101,16 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripAdapterVie
     /**
      * Creates a TripAdapter.
      *
-     * @param context        Used to talk to the UI and app resources
-     * @param clickCallBack  The interface that receives onClick messages.
-     * @param emptyView      The View shown when there are no trips.
-     * @param searchViewView The search input field.
+     * @param context       Used to talk to the UI and app resources
+     * @param clickCallBack The interface that receives onClick messages.
+     * @param emptyView     The View shown when there are no trips.
+     * @param searchView    The search input field.
      */
-    public TripAdapter(Context context, TripAdapterOnClickHandler clickCallBack, View emptyView, EditText searchViewView) {
+    public TripAdapter(Context context, TripAdapterOnClickHandler clickCallBack, View emptyView, EditText searchView) {
         mContext = context;
         mClickHandler = clickCallBack;
         mEmptyView = emptyView;
-        mSearchView = searchViewView;
+        mSearchView = searchView;
     }
 
     /**

@@ -384,7 +384,7 @@ public class CalculatorWidget extends AppWidgetProvider {
 
     //do exchange calculation
     private void doExchange(Context context, double source, double rate) {
-        double exchange_result = CalculatorUtil.doExchageAction(source, rate);
+        double exchange_result = CalculatorUtil.doExchangeAction(source, rate);
         Log.d("ETB", "widget doExchange exchange_result:" + exchange_result);
         String resultexchangeNum = CalculatorUtil.roundString(exchange_result);
         Log.d("ETB", "widget doExchange resultexchangeNum:" + resultexchangeNum);
