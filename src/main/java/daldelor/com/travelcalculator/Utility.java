@@ -42,8 +42,7 @@ public class Utility {
         int gmtHour = (int)TimeUnit.HOURS.convert(mGMTOffset, TimeUnit.MILLISECONDS);
         Log.d(TAG, "GMT offset is " + gmtHour);
 
-        long convertTimeStamp = timestamp + mGMTOffset;
-        return convertTimeStamp;
+        return timestamp + mGMTOffset;
     }
 
     //convert from local timezone to gmt time,
@@ -55,8 +54,7 @@ public class Utility {
         Log.d(TAG, "GMT offset is " + gmtHour);
 
         // This subtracts the zone's whole offset at that time, as getConvertTime adds it.
-        long convertTimeStamp = timestamp - mGMTOffset;
-        return convertTimeStamp;
+        return timestamp - mGMTOffset;
     }
 
     public static GradientDrawable getBgColor(Context c){

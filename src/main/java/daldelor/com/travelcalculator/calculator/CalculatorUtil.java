@@ -49,9 +49,7 @@ public class CalculatorUtil {
 
         DecimalFormatSymbols enSymbol = new DecimalFormatSymbols(Locale.ENGLISH);
 
-        String output = new DecimalFormat("#.####", enSymbol).format(input);
-
-        return output;
+        return new DecimalFormat("#.####", enSymbol).format(input);
     }
 
 }

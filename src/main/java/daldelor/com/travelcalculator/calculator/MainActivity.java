@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
             ft.show(fragment);
             // An already added report page is refreshed when the user switches back to it, but not
             // when it is reshown after recreation.
-            if (isSaveInstance == false && index == PAGE_REPORT) {
+            if (!isSaveInstance && index == PAGE_REPORT) {
                 ReportActivityFragment myFragment = (ReportActivityFragment) fragment;
                 myFragment.refreshUI();
             }

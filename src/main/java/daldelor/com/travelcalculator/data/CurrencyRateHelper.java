@@ -44,16 +44,14 @@ public class CurrencyRateHelper {
                 res = TripHelper.getInstance().getWidgetCustomRate(context);
                 // A custom rate of zero or less is ignored, and the cached field is returned as
                 // is, without loading it, so the result can still be 0.
-                if (res > 0) {
-                } else {
+                if (!(res > 0)) {
                     res = widgetCurrencyRate;
                 }
 
             } else {
                 // 0 marks the rate as not yet loaded, so it is read from TripHelper once; a
                 // nonzero value stays until requestCurrencyRate replaces it.
-                if (widgetCurrencyRate != 0) {
-                } else {
+                if (widgetCurrencyRate == 0) {
                     widgetCurrencyRate = TripHelper.getInstance().getWidgetCurrencyRate(context);
                 }
                 res = widgetCurrencyRate;
@@ -66,13 +64,11 @@ public class CurrencyRateHelper {
                         .getTripCustomCurrencyRate(context, TripHelper.getInstance().getSelectedTrip(context).getId(),
                                 TripHelper.getInstance().getSelectedTrip(context).getSourceCurrency(),
                                 TripHelper.getInstance().getSelectedTrip(context).getDestinationCurrency());
-                if (res > 0) {
-                } else {
+                if (!(res > 0)) {
                     res = currencyRate;
                 }
             } else {
-                if (currencyRate != 0) {
-                } else {
+                if (currencyRate == 0) {
                     currencyRate = TripHelper.getInstance().getCurrencyRate(context);
                 }
                 res = currencyRate;
@@ -141,9 +137,7 @@ public class CurrencyRateHelper {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                         // timestamp is in seconds; times 1000 gives the milliseconds Date expects,
                         // and the day is formatted in the default time zone.
-                        Date date = new Date(timeStamp * 1000);
-                        String dateStr = sdf.format(date);
-                        lastUpdateTime = dateStr;
+                        lastUpdateTime = sdf.format(new Date(timeStamp * 1000));
 
                         callback.sendEmptyMessage(0);
                     }

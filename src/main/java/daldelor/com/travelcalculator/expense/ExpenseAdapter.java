@@ -65,7 +65,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseA
         mSearchView = searchview;
 
         // The empty view must contain a chargeIcon, or this tint call fails.
-        ImageView chargeIcon= (ImageView) mEmptyView.findViewById(R.id.chargeIcon);;
+        ImageView chargeIcon= (ImageView) mEmptyView.findViewById(R.id.chargeIcon);
 
         chargeIcon.setColorFilter(mContext.getResources().getColor(R.color.colorText));
 

@@ -388,8 +388,7 @@ public class ExpenseEditActivity extends AppCompatActivity{
         option.inSampleSize = scale;
         Log.d("ETB", "scaleBitmap:" + imagePath + ", scale size:" + scale);
         // Returns null when the file cannot be decoded.
-        Bitmap image = BitmapFactory.decodeFile(imagePath, option);
-        return image;
+        return BitmapFactory.decodeFile(imagePath, option);
     }
 
     /**

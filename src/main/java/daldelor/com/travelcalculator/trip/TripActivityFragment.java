@@ -218,8 +218,7 @@ public class TripActivityFragment extends Fragment implements LoaderManager.Load
         if (getResources().getBoolean(R.bool.is_portrait)) {
             try {
                 //admob
-                AdView mAdView;
-                mAdView = (AdView) rootView.findViewById(R.id.adView);
+                AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
                 mAdView.setVisibility(View.VISIBLE);
                 AdRequest adRequest = new AdRequest.Builder().addTestDevice("3B259E6BF44279E45BED8B831957F8E").build();
                 mAdView.loadAd(adRequest);

@@ -243,7 +243,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripAdapterVie
                         // Example: budget 1000 with category sums 250.5 and 49.5 shows expense 300
                         // and total 700.
                         for (int i = 0; i < ExpenseCategory.Names.length; i++) {
-                            sumExpense += (double) expenseRatio[i];
+                            sumExpense += expenseRatio[i];
                         }
                         Log.d(LOG_TAG, "trip id:" + tripID + ",sumExpense:" + CalculatorUtil.roundString(sumExpense) + ",total:" + CalculatorUtil.roundString(trip_budget - sumExpense));
                         tripAdapterViewHolder.tripExpenseValue.setText(CalculatorUtil.roundString(sumExpense));

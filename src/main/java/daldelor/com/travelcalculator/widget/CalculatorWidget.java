@@ -264,9 +264,8 @@ public class CalculatorWidget extends AppWidgetProvider {
         }
         updateViews.setTextViewText(resID, value);
 
-            widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(new ComponentName(context, CalculatorWidget.class)),
-                    updateViews);
-
+        widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(new ComponentName(context, CalculatorWidget.class)),
+                updateViews);
     }
 
     //do calculate

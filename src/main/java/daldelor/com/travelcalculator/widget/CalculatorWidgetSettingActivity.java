@@ -319,7 +319,7 @@ public class CalculatorWidgetSettingActivity extends AppCompatActivity {
                                     }
                                 }
                             };
-                            TripHelper.getInstance().requestCurrencyValueList(CalculatorWidgetSettingActivity.this, selectedSourceCurrency.toString(), callback);
+                            TripHelper.getInstance().requestCurrencyValueList(CalculatorWidgetSettingActivity.this, selectedSourceCurrency, callback);
                         }
                     });
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
